@@ -3512,6 +3512,8 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 							{
 								if ( data.isEmpty() )
 								{
+									// not a status page: the next request for this stream skips the lookup
+									lastBadHtml = item.uri;
 									onTaskFailed();
 								}
 								else
@@ -3548,6 +3550,10 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 									public void run()
 									{
 										removeDialog( GET_TRACK_INFO_PROGRESS );
+										trackInfoTask = null;
+										pendingTrackInfoItem = null;
+										// Closes the progress dialog without opening the info dialog.
+										Toast.makeText( Audio30779.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 									}
 								} );
 							}
@@ -3562,7 +3568,23 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 							}
 							else
 							{
-								showTrackInfo( item, (TrackInfo)data.get( 0 ) );
+								AlbumInfo albumInfo = (AlbumInfo)data.get( 0 );
+								removeDialog( GET_TRACK_INFO_PROGRESS );
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+
+								// Every field is set before showDialog, so the info dialog reads this
+								// item's values and nothing from an earlier track.
+								trackInfoTitle = item.title;
+								trackInfoArtist = albumInfo.artist;
+								trackInfoAlbum = albumInfo.album;
+								trackInfoYear = albumInfo.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+
+								showingTrackInfo = true;
+								showDialog( GET_TRACK_INFO );
 							}
 						}
 					};
