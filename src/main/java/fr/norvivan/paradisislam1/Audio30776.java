@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -48,12 +49,13 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 public class Audio30776 extends AndromoActivity
   implements View.OnClickListener,
   PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
   private static boolean initialized = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
   int accentColor;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -140,24 +142,24 @@ public class Audio30776 extends AndromoActivity
                                            IBinder paramBinder) {
         // The binder only holds a reference to the service. The reference can be empty, so every
         // later use of audioService is null-checked.
-        Audio30776.this.audioService = (AudioService) ((ServiceBinder) paramBinder).serviceRef.get();
+        Audio30776.this.audioService = (AudioService) ((ServiceBinder) paramBinder).serviceReference.get();
         Audio30776.this.serviceBound = true;
         Audio30776.this.refreshControls();
         if ((Audio30776.this.audioService != null) && (Audio30776.this.isPlayingCurrentPlaylist())
-          && (Audio30776.this.audioService.getState() == AudioService.PlayerState.Paused)) {
+          && (Audio30776.this.audioService.getState() == AudioService.State.Paused)) {
           Audio30776.this.startBlinking();
         }
         // Nothing else is done until both the local playlist and the service exist. A pending
         // auto-play request stays pending until a later bind.
         if ((Audio30776.this.playlist != null) && (Audio30776.this.audioService != null)) {
-          Playlist localPlaylist = Audio30776.this.audioService.getCurrentPlaylist();
+          Playlist localPlaylist = Audio30776.this.audioService.getPlaylist();
           if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
             // When the service already holds a playlist matching ours, its instance is adopted.
             // The list then shows the service's current track and state instead of a fresh copy.
-            if (Audio30776.this.playlist.matches(localPlaylist)) {
+            if (Audio30776.this.playlist.isSamePlaylist(localPlaylist)) {
               Audio30776.this.playlist = localPlaylist;
-              Audio30776.this.audioService.trackIndex = 0;
-              Audio30776.this.audioService.setPlayWhenReady(false);
+              Audio30776.this.audioService.startPosition = 0;
+              Audio30776.this.audioService.setResumePlayback(false);
               PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio30776.this.recyclerView.getAdapter();
               if (localPlaylistAdapter != null) {
                 localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -165,8 +167,8 @@ public class Audio30776 extends AndromoActivity
             }
           } else {
             Audio30776.this.audioService.setPlaylist(Audio30776.this.playlist);
-            Audio30776.this.audioService.trackIndex = 0;
-            Audio30776.this.audioService.setPlayWhenReady(false);
+            Audio30776.this.audioService.startPosition = 0;
+            Audio30776.this.audioService.setResumePlayback(false);
           }
           // An explicit track from the launching Intent wins over the general auto-play flag. Both
           // are reset once used, so a later rebind does not play again.
@@ -191,11 +193,14 @@ public class Audio30776 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName paramComponentName,
                                            IBinder paramBinder) {
-        Audio30776.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramBinder).serviceRef.get();
+        Audio30776.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramBinder).serviceReference.get();
         Audio30776.this.cacheBound = true;
         // The shared cache is selected before this screen's own cache file is loaded.
         Audio30776.this.audioCacheService.selectCache("audio_cache.dat");
         Audio30776.this.audioCacheService.loadCache("Audio30776_cache.dat");
+        // The rows are marked against the loaded cache.
+        Audio30776.this.syncTask = new CacheSyncTask(Audio30776.this);
+        Audio30776.this.syncTask.execute();
       }
 
       @Override
@@ -228,7 +233,7 @@ public class Audio30776 extends AndromoActivity
             // A position of -1 from the service is shown as "0:00" instead of being formatted.
             if (i != -1) {
               Audio30776.this.seekBar.setProgress(i);
-              Audio30776.this.setCurrentTime(TimeFormat.format(i));
+              Audio30776.this.setCurrentTime(TimeFormatter.format(i));
             } else {
               Audio30776.this.seekBar.setProgress(i);
               Audio30776.this.setCurrentTime("0:00");
@@ -246,7 +251,7 @@ public class Audio30776 extends AndromoActivity
 
   /**
    * Builds "title (album, artist, year)" with empty parts left out, then appends the uri after a
-   * space when the item has one. For example, title "Intro", year "2001" and no album or artist
+   * space when it is a web link. For example, title "Intro", year "2001" and no album or artist
    * give "Intro (2001)". Without a title, only the uri is used. A null item gives an empty
    * argument to listening_to.
    */
@@ -283,7 +288,7 @@ public class Audio30776 extends AndromoActivity
           }
           str1 = str5 + ")";
         }
-        if (paramAudioItem.hasUri()) {
+        if (paramAudioItem.isWebUrl()) {
           str = (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.uri;
         } else {
           str = str1;
@@ -368,19 +373,19 @@ public class Audio30776 extends AndromoActivity
 
   private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo paramTrackInfo) {
     String str1;
-    // TrackInfo.none() is compared by reference, so only that shared instance counts as "no info".
-    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo.none())) {
+    // TrackInfo.empty() is compared by reference, so only that shared instance counts as "no info".
+    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo.empty())) {
       String str3 = System.getProperty("line.separator");
-      if (paramTrackInfo.getStreamTitle().length() > 0) {
+      if (paramTrackInfo.getSongTitle().length() > 0) {
         // A stream title is shown under the item title, after one blank line.
-        this.trackInfoTitle = paramAudioItem.title + str3 + str3 + paramTrackInfo.getStreamTitle();
+        this.trackInfoTitle = paramAudioItem.title + str3 + str3 + paramTrackInfo.getSongTitle();
       } else {
         this.trackInfoTitle = paramAudioItem.title;
       }
       str1 = new StringBuilder()
-          .append(getString(paramTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(str3)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.totalListeners)))
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners)))
           .append(str3).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners)))
           .append(str3).append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners)))
           .append(str3).append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate)))
@@ -426,7 +431,7 @@ public class Audio30776 extends AndromoActivity
    * Shuffle keeps whatever drawable the button already has and changes only its tint: active for
    * SHUFFLE, dimmed otherwise.
    */
-  private void updateShuffleIndicator(Playlist.PlaylistMode paramPlaylistMode) {
+  private void updateShuffleIndicator(Playlist.PlayMode paramPlaylistMode) {
     ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (localImageButton != null) {
       int i;
@@ -447,26 +452,26 @@ public class Audio30776 extends AndromoActivity
     }
   }
 
-  private void setPlaylistMode(Playlist.PlaylistMode paramPlaylistMode, String paramString) {
+  private void setPlaylistMode(Playlist.PlayMode paramPlaylistMode, String paramString) {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramPlaylistMode;
+      this.playlist.playMode = paramPlaylistMode;
       // Switching to SHUFFLE reorders the local playlist right away. Switching back to SEQUENTIAL
       // only changes the mode.
-      if (paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) {
+      if (paramPlaylistMode == Playlist.PlayMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
     Playlist localPlaylist;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getCurrentPlaylist();
+      localPlaylist = this.audioService.getPlaylist();
     } else {
       localPlaylist = null;
     }
     if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramPlaylistMode;
-      // The service's playlist is shuffled only when there is no local playlist or the two do not
-      // differ.
-      if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.differsFrom(this.playlist)))) {
+      localPlaylist.playMode = paramPlaylistMode;
+      // The service's playlist is shuffled only when there is no local playlist or its order
+      // differs from the local one's.
+      if ((paramPlaylistMode == Playlist.PlayMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))) {
         localPlaylist.shuffle();
       }
     }
@@ -476,7 +481,7 @@ public class Audio30776 extends AndromoActivity
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
         // The mode is stored by enum name. getShuffleMode reads it back with valueOf, so renaming
-        // a PlaylistMode constant makes an old stored value throw.
+        // a PlayMode constant makes an old stored value throw.
         localEditor.putString("PLAYLIST_MODE", paramPlaylistMode.name());
         localEditor.commit();
       }
@@ -505,7 +510,7 @@ public class Audio30776 extends AndromoActivity
           break;
         case ALL_TRACKS:
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          localImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           i = this.activeIconColor;
           break;
         default:
@@ -541,7 +546,7 @@ public class Audio30776 extends AndromoActivity
   }
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean) {
@@ -574,7 +579,7 @@ public class Audio30776 extends AndromoActivity
     // False when the cache service is not bound yet or the path is null or empty. Only then is the
     // file system checked.
     return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
-      && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+      && (new File(paramString).exists());
   }
 
   /**
@@ -619,22 +624,22 @@ public class Audio30776 extends AndromoActivity
    */
   private void syncServicePlaylist(Playlist paramPlaylist) {
     if ((this.audioService != null) && (paramPlaylist != null)) {
-      Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+      Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.clearCache();
+        Playlist.prepareUpdate();
         // When the service already holds this very playlist object, there is no index to carry
         // over. Only the player state is copied.
-        if (!servicePlaylist.identicalTo((Object) this.playlist)) {
+        if (!servicePlaylist.isSameAs(this.playlist)) {
           // A playlist that does not match the service's is left untouched and not handed to the
           // service.
-          if (!servicePlaylist.matches(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
-          int serviceIndex = servicePlaylist.currentIndex();
+          int serviceIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only when it still points at the item playing.
           // Otherwise the item is looked up in the new playlist, first as an item and then by uri.
           // -1 means it was not found.
-          if ((serviceIndex == -1) || (!AudioItem.isSame(servicePlaylist.itemAt(serviceIndex), this.audioService.getCurrentItem()))) {
+          if ((serviceIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem()))) {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null) {
               serviceIndex = paramPlaylist.indexOf(localAudioItem);
@@ -648,13 +653,13 @@ public class Audio30776 extends AndromoActivity
           // An index of -1, or one past the end of the new playlist, leaves its current track
           // unchanged.
           if (paramPlaylist.isValidIndex(serviceIndex)) {
-            paramPlaylist.setCurrent(serviceIndex);
+            paramPlaylist.setCurrentIndex(serviceIndex);
           }
         }
         paramPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.trackIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -675,9 +680,9 @@ public class Audio30776 extends AndromoActivity
     // -1 means "no colour given": the active colour then comes from the toolbar theme, if it
     // resolves.
     if (paramInt == -1) {
-      int j = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (j != 0) {
-        this.activeIconColor = ThemeUtils.defaultIconColor(ThemeUtils.loadTheme(this, j));
+        this.activeIconColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, j));
       }
     } else {
       this.activeIconColor = paramInt;
@@ -685,9 +690,9 @@ public class Audio30776 extends AndromoActivity
     // The inactive colour is a dimmed form of the active one. If the toolbar theme does not
     // resolve, both stay equal.
     this.inactiveIconColor = this.activeIconColor;
-    int i = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (i != 0) {
-      this.inactiveIconColor = ThemeUtils.dimmedColor(ThemeUtils.loadTheme(this, i), this.activeIconColor);
+      this.inactiveIconColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, i), this.activeIconColor);
     }
     ImageView localImageView1 = (ImageView) findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -737,10 +742,10 @@ public class Audio30776 extends AndromoActivity
     AudioItem localAudioItem = null;
     if (this.playlist != null) {
       if (this.playlist.isValidIndex(paramInt1)) {
-        localAudioItem = this.playlist.itemAt(paramInt1);
+        localAudioItem = this.playlist.getItem(paramInt1);
       }
       if (localAudioItem != null) {
-        if (localAudioItem.source.isLive()) {
+        if (localAudioItem.trackType.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
           return;
         }
@@ -752,7 +757,7 @@ public class Audio30776 extends AndromoActivity
         // SetRingtoneReceiver.
         Intent localIntent = new Intent(this, SetRingtoneService.class);
         localIntent.putExtra("fr.norvivan.paradisislam1.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-        localIntent.putExtra("fr.norvivan.paradisislam1.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        localIntent.putExtra("fr.norvivan.paradisislam1.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
         localIntent.putExtra("fr.norvivan.paradisislam1.SetRingtoneService.RINGTONE_TYPE", paramInt2);
         startService(localIntent);
         return;
@@ -778,20 +783,20 @@ public class Audio30776 extends AndromoActivity
    */
   private void playTrackAt(int paramInt) {
     if (this.playlist != null) {
-      this.playlist.setCurrent(paramInt);
+      this.playlist.setCurrentIndex(paramInt);
     }
     AudioItem localAudioItem = null;
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem) localPlaylistAdapter.itemAt(paramInt);
+      localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
     }
     if ((localAudioItem != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.trackIndex = 0;
-      this.audioService.setPlayWhenReady(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setResumePlayback(false);
       // Playback is started through an Intent carrying the track index, not a direct call. The
       // service then keeps running after this activity unbinds.
-      Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
       // Dropping the cached title view makes setTrackTitle look it up again.
@@ -852,11 +857,11 @@ public class Audio30776 extends AndromoActivity
     // afterwards. The result comes back as a PLAYLIST_EXPANDED broadcast.
     Intent localIntent = new Intent("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio30776_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.storageKey = "Audio30776/playlist_280104_266178_30776";
+    localPlaylistExpander.path = "Audio30776/playlist_280104_266178_30776";
     localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.playMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.playlistId = getClass().getName();
+    localPlaylistExpander.ownerClassName = getClass().getName();
     // The playlist template travels through the manager's static current playlist, while the
     // resource ids travel as Intent extras.
     Audio30776_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
@@ -895,10 +900,10 @@ public class Audio30776 extends AndromoActivity
     }
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0) {
-        boolean bool2 = this.playlist.matches(this.audioService.getCurrentPlaylist());
-        // Auto-play happens only when the service is active, or paused on a different playlist. A
+        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        // Auto-play happens only when the service is stopped, or paused on a different playlist. A
         // request that does not play is still used up.
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool2))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
           playTrackAt(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -906,8 +911,8 @@ public class Audio30776 extends AndromoActivity
         if (!this.autoPlayPending) {
           return;
         }
-        boolean bool1 = this.playlist.matches(this.audioService.getCurrentPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool1))) {
+        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
           playTrackAt(0);
         }
       }
@@ -939,20 +944,20 @@ public class Audio30776 extends AndromoActivity
     return localRepeatMode;
   }
 
-  private Playlist.PlaylistMode getShuffleMode() {
-    Playlist.PlaylistMode localPlaylistMode = null;
+  private Playlist.PlayMode getShuffleMode() {
+    Playlist.PlayMode localPlaylistMode = null;
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null) {
-      localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      localPlaylistMode = Playlist.PlayMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
     }
     if (localPlaylistMode == null) {
       if (this.playlist != null) {
-        return this.playlist.shuffleMode;
+        return this.playlist.playMode;
       }
       if (this.audioService != null) {
-        return this.audioService.getShuffleMode();
+        return this.audioService.getPlayMode();
       }
-      localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+      localPlaylistMode = Playlist.PlayMode.SEQUENTIAL;
     }
     return localPlaylistMode;
   }
@@ -971,7 +976,7 @@ public class Audio30776 extends AndromoActivity
           localEditor.putInt("listIndex", i);
           if (this.playlist != null) {
             localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.currentIndex());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           // commit() writes before returning, so the values are on disk before the activity goes
           // to the background.
@@ -982,7 +987,7 @@ public class Audio30776 extends AndromoActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getCurrentPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -1004,7 +1009,7 @@ public class Audio30776 extends AndromoActivity
     // Before the options menu exists there is no item to animate. refreshInProgress then records
     // that progress must start once onCreateOptionsMenu finds the item.
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     } else {
       bool = true;
@@ -1024,7 +1029,7 @@ public class Audio30776 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshInProgress = false;
   }
@@ -1037,25 +1042,25 @@ public class Audio30776 extends AndromoActivity
       // Otherwise every control is reset to "0:00" and "no track".
       if ((this.audioService != null) && (isPlayingCurrentPlaylist())) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isTrackLoaded()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // An existing title is replaced only when there is none, or when it is the "no track"
           // placeholder. Text from broadcasts is kept.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(this.audioService.getTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           int i = this.audioService.getPosition();
           String str;
           if (i != -1) {
             this.seekBar.setProgress(i);
-            str = TimeFormat.format(i);
+            str = TimeFormatter.format(i);
           } else {
             this.seekBar.setProgress(0);
             str = "0:00";
           }
           setCurrentTime(str);
           int j = this.audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormat.format(j) : "0:00");
+          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
           if (this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.progressRunnable, 1000L);
           }
@@ -1071,7 +1076,7 @@ public class Audio30776 extends AndromoActivity
               if (Audio30776.this.isPlayingCurrentPlaylist()) {
                 Audio30776.this.audioService.seekTo(paramAnonymousInt);
               }
-              Audio30776.this.setCurrentTime(TimeFormat.format(paramAnonymousInt));
+              Audio30776.this.setCurrentTime(TimeFormatter.format(paramAnonymousInt));
             }
           }
 
@@ -1126,7 +1131,7 @@ public class Audio30776 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClick(int paramInt) {
+  public final void onTrackSelected(int paramInt) {
     // A negative position, such as a row no longer bound, is ignored.
     if (paramInt < 0) {
       return;
@@ -1137,9 +1142,9 @@ public class Audio30776 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt) {
+  public final void buildContextMenu(ContextMenu paramContextMenu, int paramInt) {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-      AudioItem localAudioItem = this.playlist.itemAt(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null) {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
         // The menu group id selects the action in onContextItemSelected, and the item id carries
@@ -1193,7 +1198,7 @@ public class Audio30776 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1232,9 +1237,9 @@ public class Audio30776 extends AndromoActivity
           // The service is handed this screen's playlist before play, so the play button always
           // plays what the list shows.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.trackIndex = 0;
-          Intent localIntent1 = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-          localIntent1.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          this.audioService.startPosition = 0;
+          Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          localIntent1.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           localIntent1.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
           startService(localIntent1);
           sendAnalyticsEvent();
@@ -1242,19 +1247,19 @@ public class Audio30776 extends AndromoActivity
         }
       } else if (i == R.id.pause) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       } else if (i == R.id.stop) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       } else if (i == R.id.prev) {
         // Prev and next drive the service only when it plays this playlist. Otherwise they only
         // move the list's current track.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.previous();
+          this.playlist.moveToPrevious();
           RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
           if (localAdapter2 != null) {
             localAdapter2.notifyDataSetChanged();
@@ -1264,9 +1269,9 @@ public class Audio30776 extends AndromoActivity
         }
       } else if (i == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
           if (localAdapter1 != null) {
             localAdapter1.notifyDataSetChanged();
@@ -1275,10 +1280,10 @@ public class Audio30776 extends AndromoActivity
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (i == R.id.indicator_shuffle) {
-        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-          setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+          setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (i == R.id.indicator_repeat) {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -1341,11 +1346,11 @@ public class Audio30776 extends AndromoActivity
         if (this.shareEnabled) {
           Intent localIntent1 = null;
           if (this.playlist != null) {
-            AudioItem localAudioItem = this.playlist.itemAt(i);
+            AudioItem localAudioItem = this.playlist.getItem(i);
             if (localAudioItem != null) {
               String str = describeItem(localAudioItem);
               if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[]{AppTheme.getAccentName(this, this.accentColor)});
+                str = getString(R.string.listening_to, new Object[]{AppConfig.getAppTitle(this, this.accentColor)});
               }
               localIntent1 = new Intent("android.intent.action.SEND");
               localIntent1.setType("text/plain");
@@ -1363,9 +1368,9 @@ public class Audio30776 extends AndromoActivity
         break;
       case 6:
         if (this.playlist != null) {
-          AudioItem localAudioItem2 = this.playlist.itemAt(i);
+          AudioItem localAudioItem2 = this.playlist.getItem(i);
           if (localAudioItem2 != null) {
-            localAudioItem2.source.isLive();
+            localAudioItem2.trackType.isLiveStream();
             this.pendingItem = localAudioItem2;
             showDialog(3);
           }
@@ -1373,25 +1378,25 @@ public class Audio30776 extends AndromoActivity
         break;
       case 11:
         if (this.playlist != null) {
-          AudioItem localAudioItem1 = this.playlist.itemAt(i);
-          if ((localAudioItem1 != null) && (localAudioItem1.canCache()) && (!localAudioItem1.source.isLive())) {
+          AudioItem localAudioItem1 = this.playlist.getItem(i);
+          if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.trackType.isLiveStream())) {
             // Separate ids keep the two PendingIntents apart. Two PendingIntents with the same
             // request code and equal Intents would be the same object.
-            int i1 = IdGenerator.nextId();
+            int i1 = RequestCodeGenerator.next();
             Playlist localPlaylist = this.playlist;
             String str3 = localAudioItem1.title;
             Intent localIntent2 = new Intent("fr.norvivan.paradisislam1.audio.action.PLAY", null, this, AudioService.class);
             localIntent2.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", i);
             localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
             if (localPlaylist != null) {
-              localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_ID", localPlaylist.playlistId);
+              localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_ID", localPlaylist.id);
             }
             localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_MANAGER_PREFIX", Audio30776_PlaylistManager.getActionPrefix());
             if ((str3 != null) && (!str3.isEmpty())) {
               localIntent2.putExtra("fr.norvivan.paradisislam1.extra.TITLE", str3);
             }
             Intent localIntent3 = Audio30776_PlaylistManager.createLoadIntent(this, "Audio30776_playlist.json");
-            localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent3, 0));
+            localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), localIntent3, 0));
             PendingIntent localPendingIntent = PendingIntent.getService(this, i1, localIntent2, 0);
             if (localPendingIntent != null) {
               // The bound cache service is used directly when available. Otherwise a DOWNLOAD
@@ -1416,8 +1421,8 @@ public class Audio30776 extends AndromoActivity
         break;
       case 12:
         if (this.playlist != null) {
-          AudioItem localAudioItem3 = this.playlist.itemAt(i);
-          if ((localAudioItem3 != null) && (localAudioItem3.canCache()) && (!localAudioItem3.source.isLive())) {
+          AudioItem localAudioItem3 = this.playlist.getItem(i);
+          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.trackType.isLiveStream())) {
             if (this.audioCacheService != null) {
               this.audioCacheService.downloadDefault(localAudioItem3.uri);
               return true;
@@ -1432,7 +1437,7 @@ public class Audio30776 extends AndromoActivity
         break;
       case 13:
         if ((this.playlist != null) && (this.audioCacheService != null)) {
-          AudioItem localAudioItem4 = this.playlist.itemAt(i);
+          AudioItem localAudioItem4 = this.playlist.getItem(i);
           if (localAudioItem4 != null) {
             this.audioCacheService.cancelDownload(localAudioItem4.uri);
             return true;
@@ -1446,22 +1451,22 @@ public class Audio30776 extends AndromoActivity
         getActivityTitleForAnalytics();
         break;
       case 16:
-        // Pause and stop act only when the service holds this playlist and the track can be
-        // played.
+        // Pause and stop act only when the service holds this playlist and the track is the
+        // current one.
         if ((this.audioService != null) && (this.playlist != null)
-          && (this.playlist.matches(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(i))) {
-          this.audioService.trackIndex = 0;
-          this.audioService.setPlayWhenReady(false);
-          startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+          this.audioService.startPosition = 0;
+          this.audioService.setResumePlayback(false);
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           return true;
         }
         break;
       case 17:
         if ((this.audioService != null) && (this.playlist != null)
-          && (this.playlist.matches(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(i))) {
-          this.audioService.trackIndex = 0;
-          this.audioService.setPlayWhenReady(false);
-          startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+          this.audioService.startPosition = 0;
+          this.audioService.setResumePlayback(false);
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           return true;
         }
         break;
@@ -1471,16 +1476,16 @@ public class Audio30776 extends AndromoActivity
           // A reset moves both the player (when it plays this playlist) and the cache's stored
           // progress back to 0. When only the cache is available, just the stored progress is
           // reset.
-          if ((this.playlist.matches(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(i))) {
-            this.audioService.trackIndex = 0;
-            this.audioService.setPlayWhenReady(false);
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress2(this.playlist.uriAt(i), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
             }
             changed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.playlist.uriAt(i), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
             changed = true;
           }
           if (changed) {
@@ -1493,10 +1498,10 @@ public class Audio30776 extends AndromoActivity
         break;
       case 19:
         if (this.playlist != null) {
-          AudioItem localAudioItem5 = this.playlist.itemAt(i);
+          AudioItem localAudioItem5 = this.playlist.getItem(i);
           if (localAudioItem5 != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteFile(localAudioItem5.uri);
+              this.audioCacheService.deleteCachedFile(localAudioItem5.uri);
               return true;
             }
             Intent localIntent6 = new Intent("fr.norvivan.paradisislam1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1561,9 +1566,9 @@ public class Audio30776 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    // -1 marks the accent colour as not resolved yet.
+    // -1 marks the theme index as not resolved yet.
     if (this.accentColor == -1) {
-      this.accentColor = AppTheme.getAccentColor(this);
+      this.accentColor = AppConfig.getThemeIndex(this);
     }
     // true when track info was showing or being fetched before the restart
     boolean bool2;
@@ -1604,7 +1609,7 @@ public class Audio30776 extends AndromoActivity
     // When the manager is already loading, its broadcast will deliver the playlist, so nothing new
     // is started.
     if (!Audio30776_PlaylistManager.isLoading(this)) {
-      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio30776_track_types, R.array.Audio30776_track_files);
+      this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio30776_track_types, R.array.Audio30776_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // The maximum age is one day (86,400,000 ms = 24 h), or 0 when track info is being
@@ -1614,12 +1619,12 @@ public class Audio30776 extends AndromoActivity
         // A non-expandable playlist is built straight from the resource arrays, so the list
         // appears without going through the manager.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.storageKey = "Audio30776/playlist_280104_266178_30776";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.withResources(this, R.array.Audio30776_track_files, R.array.Audio30776_track_titles, R.array.Audio30776_track_descriptions, R.array.Audio30776_track_types);
+        localPlaylistExpander.path = "Audio30776/playlist_280104_266178_30776";
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audio30776_track_files, R.array.Audio30776_track_titles, R.array.Audio30776_track_descriptions, R.array.Audio30776_track_types);
         localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getShuffleMode();
+        localPlaylistExpander2.playMode = getShuffleMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.playlistId = getClass().getName();
+        localPlaylistExpander2.ownerClassName = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         setupList();
       }
@@ -1627,7 +1632,7 @@ public class Audio30776 extends AndromoActivity
       // After a restart the flags come from the saved state. They are worked out again only on a
       // fresh start.
       if (paramBundle == null) {
-        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio30776_track_types, R.array.Audio30776_track_files);
+        this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio30776_track_types, R.array.Audio30776_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
       if (Audio30776_PlaylistManager.isExpanding(this)) {
@@ -1636,7 +1641,7 @@ public class Audio30776 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -1649,22 +1654,22 @@ public class Audio30776 extends AndromoActivity
     switch (paramInt) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
               Audio30776.this.showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
               Audio30776.this.showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
       case 3:
         ProgressDialog localProgressDialog = new ProgressDialog(this);
         localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1721,7 +1726,7 @@ public class Audio30776 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1777,23 +1782,23 @@ public class Audio30776 extends AndromoActivity
         break;
       case R.id.share: {
         String str2 = "";
-        if ((this.audioService != null) && (this.audioService.hasTrack())) {
-          String str3 = this.audioService.getTitle();
+        if ((this.audioService != null) && (this.audioService.isTrackLoaded())) {
+          String str3 = this.audioService.getNowPlayingText();
           if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track)))) {
             str2 = getString(R.string.listening_to, new Object[]{str3});
           }
           AudioItem localAudioItem = this.audioService.getCurrentItem();
-          if ((localAudioItem != null) && (localAudioItem.hasUri())) {
+          if ((localAudioItem != null) && (localAudioItem.isWebUrl())) {
             if (str2.length() > 0) {
               str2 = str2 + " ";
             }
             str2 = str2 + localAudioItem.uri;
           }
-        } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-          str2 = describeItem(this.playlist.currentItem());
+        } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+          str2 = describeItem(this.playlist.getCurrentItem());
         }
         String str1 = str2.length() == 0
-          ? getString(R.string.listening_to, new Object[]{AppTheme.getAccentName(this, this.accentColor)})
+          ? getString(R.string.listening_to, new Object[]{AppConfig.getAppTitle(this, this.accentColor)})
           : str2;
         Intent localIntent = new Intent("android.intent.action.SEND");
         localIntent.setType("text/plain");
@@ -1803,17 +1808,17 @@ public class Audio30776 extends AndromoActivity
         break;
       }
       case R.id.shuffle_mode_off:
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
         // Returning false hands the shuffle items on to the superclass as well.
         bool = false;
         break;
       case R.id.shuffle_mode_on:
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
         bool = false;
         break;
       case R.id.stop:
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         bool = true;
         break;
@@ -1994,38 +1999,50 @@ public class Audio30776 extends AndromoActivity
     } else if (paramInt == 3) {
       final AudioItem localAudioItem = this.pendingItem;
       if (localAudioItem != null) {
-        if (localAudioItem.source.isLive()) {
+        if (localAudioItem.trackType.isLiveStream()) {
           // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
           // dialog shows without stream statistics.
           if (hasNewErrorHtml(localAudioItem.uri)) {
             this.pendingItem = localAudioItem;
-            TrackInfoListener localStreamListener = new TrackInfoListener() {
+            TaskListener localStreamListener = new TaskListener() {
               @Override
-              public void onTrackInfo(TrackInfo paramTrackInfo) {
-                Audio30776.this.showTrackInfo(localAudioItem, paramTrackInfo);
+              public void onTaskFailed() {
+                Audio30776.this.showTrackInfo(localAudioItem, TrackInfo.empty());
+              }
+
+              @Override
+              public void onTaskCompleted(ArrayList<Parcelable> data) {
+                Audio30776.this.showTrackInfo(localAudioItem, data.isEmpty() ? TrackInfo.empty() : (TrackInfo) data.get(0));
               }
             };
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamListener);
+            ShoutcastMetadataTask localStreamInfoTask = new ShoutcastMetadataTask(localStreamListener);
             this.pendingTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[]{localAudioItem.uri});
             return;
           }
-          showTrackInfo(localAudioItem, TrackInfo.none());
+          showTrackInfo(localAudioItem, TrackInfo.empty());
           return;
         }
         this.pendingItem = localAudioItem;
-        TrackInfoListener localInfoListener = new TrackInfoListener() {
+        // For files the dialog shows title and description only (see fillTrackInfo), whatever the
+        // tags hold.
+        TaskListener localInfoListener = new TaskListener() {
           @Override
-          public void onTrackInfo(TrackInfo paramTrackInfo) {
-            Audio30776.this.showTrackInfo(localAudioItem, paramTrackInfo);
+          public void onTaskFailed() {
+            Audio30776.this.showTrackInfo(localAudioItem, TrackInfo.empty());
+          }
+
+          @Override
+          public void onTaskCompleted(ArrayList<Parcelable> data) {
+            Audio30776.this.showTrackInfo(localAudioItem, TrackInfo.empty());
           }
         };
         if (localAudioItem.isAsset()) {
-          AudioInfoTask localAudioInfoTask = new AudioInfoTask(localInfoListener);
+          AssetMetadataTask localAudioInfoTask = new AssetMetadataTask(localInfoListener);
           this.pendingTask = localAudioInfoTask;
           try {
             String str1 = localAudioItem.uri;
-            String str3 = this.playlist.folder;
+            String str3 = this.playlist.audioFolder;
             // Assets sit under the playlist folder when it is set. For example, folder "audio" and
             // uri "a.mp3" give "audio/a.mp3".
             String str4 = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str1 : str1;
@@ -2038,14 +2055,14 @@ public class Audio30776 extends AndromoActivity
               this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                  Audio30776.this.showTrackInfo(localAudioItem, TrackInfo.none());
+                  Audio30776.this.showTrackInfo(localAudioItem, TrackInfo.empty());
                 }
               });
             }
           }
           return;
         }
-        UrlInfoTask localUrlInfoTask = new UrlInfoTask(localInfoListener);
+        UriMetadataTask localUrlInfoTask = new UriMetadataTask(localInfoListener);
         this.pendingTask = localUrlInfoTask;
         localUrlInfoTask.execute(new String[]{localAudioItem.uri});
         return;
@@ -2070,7 +2087,7 @@ public class Audio30776 extends AndromoActivity
       SubMenu localSubMenu = localMenuItem1.getSubMenu();
       if (localSubMenu != null) {
         int i;
-        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+        if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
           i = R.id.shuffle_mode_off;
         } else {
           i = R.id.shuffle_mode_on;
@@ -2139,7 +2156,7 @@ public class Audio30776 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.resume();
+      AdHelper.resetAdState();
       PlaylistStatus localPlaylistStatus = Audio30776_PlaylistManager.readStatus(this);
       // After an expansion the playlist is rebuilt again. A saved playlist is reloaded if it is no
       // more than a day old.
@@ -2210,6 +2227,10 @@ public class Audio30776 extends AndromoActivity
       localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
       bindService(localIntent2, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent("fr.norvivan.paradisislam1.AudioCache.action.START", null, this, AudioCacheService.class),
+        this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     IntentFilter localIntentFilter;
     // Each receiver is registered only when its field is null. onStop unregisters it and clears
     // the field, so start/stop pairs stay balanced.
@@ -2264,6 +2285,10 @@ public class Audio30776 extends AndromoActivity
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2324,16 +2349,16 @@ public class Audio30776 extends AndromoActivity
         boolean needSync = true;
         // needSync is decided before the playlist is replaced. It is true only when the service
         // has no playlist or its playlist matches the old local one.
-        if ((audioService == null) || ((audioService.getCurrentPlaylist() != null) && (!audioService.getCurrentPlaylist().matches(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           needSync = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        Playlist.PlaylistMode localShuffleMode = getShuffleMode();
+        Playlist.PlayMode localShuffleMode = getShuffleMode();
         Playlist localPlaylist = Audio30776_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist.playMode = localShuffleMode;
           syncServicePlaylist(playlist);
           setupList();
           updateModeIndicators();
@@ -2341,11 +2366,11 @@ public class Audio30776 extends AndromoActivity
           savePlaylist();
           if (needSync) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshControls();
           if ((audioService != null) && (isPlayingCurrentPlaylist())
-            && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            && (audioService.getState() == AudioService.State.Paused)) {
             startBlinking();
           }
         }
@@ -2358,22 +2383,22 @@ public class Audio30776 extends AndromoActivity
       }
       if ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
         boolean needSync = true;
-        if ((audioService == null) || ((audioService.getCurrentPlaylist() != null) && (!audioService.getCurrentPlaylist().matches(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           needSync = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        Playlist.PlaylistMode localShuffleMode = getShuffleMode();
+        Playlist.PlayMode localShuffleMode = getShuffleMode();
         Playlist localPlaylist = Audio30776_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist.playMode = localShuffleMode;
           syncServicePlaylist(playlist);
           setupList();
           updateModeIndicators();
           if (needSync) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshProgress();
@@ -2419,12 +2444,12 @@ public class Audio30776 extends AndromoActivity
       if ("fr.norvivan.paradisislam1.broadcast.STATE_CHANGED".equals(str)) {
         String stateString = paramIntent.getStringExtra("fr.norvivan.paradisislam1.extra.STATE");
         paramIntent.getIntExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
-        // The STATE extra must be present and name a PlayerState. valueOf throws on null or
+        // The STATE extra must be present and name a State. valueOf throws on null or
         // unknown names.
-        switch (AudioService.PlayerState.valueOf(stateString)) {
+        switch (AudioService.State.valueOf(stateString)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             resetTimeDisplay();
@@ -2455,6 +2480,9 @@ public class Audio30776 extends AndromoActivity
           default:
             break;
         }
+        // The cache marks follow the player's new state.
+        syncTask = new CacheSyncTask(Audio30776.this);
+        syncTask.execute();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2465,7 +2493,7 @@ public class Audio30776 extends AndromoActivity
         if (seekBar != null) {
           int seekPosition = paramIntent.getIntExtra("fr.norvivan.paradisislam1.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeFormat.format(seekPosition));
+          setCurrentTime(TimeFormatter.format(seekPosition));
         }
         return;
       }
@@ -2474,7 +2502,7 @@ public class Audio30776 extends AndromoActivity
         // Empty text shows the "no track" placeholder. While stopped with a real title shown, the
         // title is cleared instead.
         if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
-          if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
+          if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             nowPlayingText = "";
           }
@@ -2511,23 +2539,23 @@ public class Audio30776 extends AndromoActivity
       Playlist localPlaylist = this.activity.playlist;
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null)) {
-        boolean bool2 = NetworkUtils.isOfflineMode();
-        boolean bool3 = NetworkUtils.isQueueEnabled();
+        boolean bool2 = CacheSettings.isCacheAvailable();
+        boolean bool3 = CacheSettings.isDownloadAllowed();
         if (this.activity.audioService != null) {
-          boolean bool4 = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
-          AudioItem localAudioItem = bool4 ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean bool4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          AudioItem localAudioItem = bool4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int i = this.activity.playlist.size();
           bool1 = false;
           // The loop checks isCancelled() on every item, so onStop's cancel(true) stops the pass
           // part-way through. Entries already updated stay updated.
           for (int k = 0; (k < i) && (!isCancelled()); k++) {
-            AudioItem item = this.activity.playlist.itemAt(k);
+            AudioItem item = this.activity.playlist.getItem(k);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(localAudioItem);
+              boolean isCurrentItem = item.isSameAs(localAudioItem);
               if (this.activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                // A flagged entry keeps its flag only while offline mode is on and its cached file
+                // A flagged entry keeps its flag only while the cache is available and its cached file
                 // still exists. In every other case the flag is cleared.
                 if (cacheItem.flagged) {
                   if (!((bool2) && (this.activity.isCachedFileAvailable(cacheItem.filePath)))) {
@@ -2543,10 +2571,10 @@ public class Audio30776 extends AndromoActivity
                   bool1 = true;
                 }
                 CacheItem.CacheStatus status = cacheItem.status;
-                // With the queue enabled, a QUEUED entry starts a default download. Live or
+                // With downloads allowed, a QUEUED entry starts a default download. Live or
                 // uncacheable items are skipped and stay queued.
                 if ((bool3) && (status == CacheItem.CacheStatus.QUEUED)) {
-                  if ((item.canCache()) && (!item.source.isLive())) {
+                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                     this.activity.audioCacheService.downloadDefault(item.uri);
                   }
                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!bool4) || (!isCurrentItem))) {
@@ -2581,7 +2609,7 @@ public class Audio30776 extends AndromoActivity
           int i = this.activity.playlist.size();
           bool1 = false;
           for (int k = 0; (k < i) && (!isCancelled()); k++) {
-            AudioItem item = this.activity.playlist.itemAt(k);
+            AudioItem item = this.activity.playlist.getItem(k);
             if (item != null) {
               String uri = item.uri;
               if (this.activity.audioCacheService.isTracked(uri)) {

@@ -67,7 +67,7 @@ public class Audio30776_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
 
             playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.hasFailed())
+            if (playlistStore.isCancelled() || playlistStore.isFailed())
                 return null;
 
             long ageMillisecs = now - playlistStore.timestamp;
@@ -82,7 +82,7 @@ public class Audio30776_PlaylistManager extends IntentService
             }
             else
             {
-                playlist = playlistStore.getPlaylist(this);
+                playlist = playlistStore.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -202,7 +202,7 @@ public class Audio30776_PlaylistManager extends IntentService
         // A running save is not cancelled on destroy, so a file being written is allowed to
         // finish.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-            (playlistStore.isPending() || playlistStore.isRunning()))
+            (playlistStore.isLoading() || playlistStore.isSaving()))
             playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -314,7 +314,7 @@ public class Audio30776_PlaylistManager extends IntentService
                 Resources res = getResources();
                 if (res != null)
                 {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null)
                     {
                         String[] files = res.getStringArray(filesResId);
@@ -328,7 +328,7 @@ public class Audio30776_PlaylistManager extends IntentService
                         expander.author = playlist.author;
                         expander.category = playlist.category;
 
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

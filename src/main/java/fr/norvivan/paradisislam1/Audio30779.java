@@ -328,6 +328,11 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 						break;
 				}
 
+				// the cache marks follow the player's new state
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio30779.this;
+				cacheSyncTask.execute();
+
 				// The list is redrawn after every state change so its rows are bound again against
 				// the new state.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -690,9 +695,9 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 	                                DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-				.b( message )
-				.a( listener )
-				.b( listener )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
 				.setOnCancelListener( cancelListener )
 				.create()
 				.show();
@@ -1260,7 +1265,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setPlaybackPosition( playlist.getItemUri( trackIndex ), 0 );
+							audioCacheService.setItemProgress( playlist.getItemUri( trackIndex ), 0 );
 						}
 
 						resetUi = true;
@@ -1269,7 +1274,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setPlaybackPosition( playlist.getItemUri( trackIndex ), 0 );
+							audioCacheService.setItemProgress( playlist.getItemUri( trackIndex ), 0 );
 							resetUi = true;
 						}
 					}
@@ -1313,12 +1318,12 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 								serviceIntent.putExtra( "fr.norvivan.paradisislam1.extra.PLAYLIST_ID", owner.id );
 							}
 
-							serviceIntent.putExtra( "fr.norvivan.paradisislam1.extra.PLAYLIST_MANAGER_PREFIX", Audio30779_PlaylistManager.getPrefix() );
+							serviceIntent.putExtra( "fr.norvivan.paradisislam1.extra.PLAYLIST_MANAGER_PREFIX", Audio30779_PlaylistManager.getActionPrefix() );
 							if ( name != null && !name.isEmpty() )
 							{
 								serviceIntent.putExtra( "fr.norvivan.paradisislam1.extra.TITLE", name );
 							}
-							Intent intent = Audio30779_PlaylistManager.getLoadIntent( this, "Audio30779_playlist.json" );
+							Intent intent = Audio30779_PlaylistManager.buildLoadIntent( this, "Audio30779_playlist.json" );
 							serviceIntent.putExtra( "fr.norvivan.paradisislam1.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService( this, RequestCodeGenerator.next(), intent, 0 ) );
 							PendingIntent audioServiceIntent = PendingIntent.getService(
@@ -1581,7 +1586,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists( String path )
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File( audioCacheService.getCachedFilePath( path ) ).exists();
+				&& new File( path ).exists();
 	}
 
 	/**
@@ -1651,7 +1656,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 			progressWhenReady = false;
 		}
 		else
@@ -1668,7 +1673,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 		progressWhenReady = false;
 	}
@@ -1776,6 +1781,13 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			bindService( startIntent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		// bind the audio cache service
+		if ( !cacheBound )
+		{
+			bindService( new Intent( "fr.norvivan.paradisislam1.AudioCache.action.START", null, this, AudioCacheService.class ),
+					cacheConnection, Context.BIND_AUTO_CREATE );
+		}
+
 		// register to receive playback state changes
 		if ( audioServiceReceiver == null )
 		{
@@ -1829,7 +1841,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Saves only an expandable playlist the manager reports as unsaved. The service is unbound,
+	 * Saves an expandable playlist unless the manager is saving or expanding. The service is unbound,
 	 * the receivers are dropped and the cached views are cleared, so the next start looks them up
 	 * again.
 	 */
@@ -1839,7 +1851,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// save the playlist
-		if ( playlistExpandable && !Audio30779_PlaylistManager.isSaved( this ) )
+		if ( playlistExpandable && !Audio30779_PlaylistManager.isSavingOrExpanding( this ) )
 		{
 			savePlaylist();
 		}
@@ -1855,6 +1867,12 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( audioServiceReceiver != null )
@@ -2232,7 +2250,8 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	/**
-	 * The cache index and playlist cache file names are set again on every connect.
+	 * The shared cache index is selected, and this screen's old cache file merged into it, on every
+	 * connect.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -2243,8 +2262,13 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile( "audio_cache.dat" );
-			audioCacheService.setPlaylistCacheFile( "Audio30779_cache.dat" );
+			audioCacheService.selectCache( "audio_cache.dat" );
+			audioCacheService.loadCache( "Audio30779_cache.dat" );
+
+			// mark the rows against the loaded cache
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio30779.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2562,12 +2586,13 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 
 		// load or expand the playlist
 		autoPlayPending = false;
-		// There are three paths. With no loaded playlist and expandable tracks, the saved file is
+		// There are three paths. With the manager idle and expandable tracks, the saved file is
 		// loaded, and a failed load leads to an expansion through PLAYLIST_NOT_LOADED. With no
-		// expandable tracks, the playlist is built from the resource arrays at once. With a
-		// playlist already loaded, it is kept and only the flags are set.
-		boolean playlistExists = Audio30779_PlaylistManager.hasLoadedPlaylist( this );
-		if ( !playlistExists )
+		// expandable tracks, the playlist is built from the resource arrays at once. While the
+		// manager is loading or expanding, its broadcast delivers the playlist and only the flags
+		// are set.
+		boolean managerBusy = Audio30779_PlaylistManager.isLoadingOrExpanding( this );
+		if ( !managerBusy )
 		{
 			playlistExpandable = Playlist.hasExpandableTracks( this,
 					R.array.Audio30779_track_types, R.array.Audio30779_track_files );
@@ -2609,8 +2634,8 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = playlistExpandable;
 			}
 
-			// show the loading spinner while the playlist manager is busy
-			if ( Audio30779_PlaylistManager.isLoading( this ) )
+			// show the refresh spinner while the playlist manager expands
+			if ( Audio30779_PlaylistManager.isExpanding( this ) )
 			{
 				setRefreshVisible();
 			}
@@ -3109,7 +3134,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			AdHelper.resetAdState();
 
 			// get info about the playlist in the file
-			PlaylistStatus status = Audio30779_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Audio30779_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 			{
 				expandPlaylist();
@@ -3196,9 +3221,9 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 						LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
 				return new AlertDialog.Builder( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialog, int which )
@@ -3771,42 +3796,42 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs( currentItem );
 
-							if ( activity.audioCacheService.containsItem( uri ) )
+							if ( activity.audioCacheService.isTracked( uri ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
-								if ( cacheItem.complete )
+								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+								if ( cacheItem.flagged )
 								{
 									if ( !( cacheAvailable && activity.cacheFileExists( cacheItem.filePath ) ) )
 									{
-										activity.audioCacheService.setComplete( uri, false );
+										activity.audioCacheService.setFlag( uri, false );
 										changed = true;
 									}
 								}
-								else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
+								else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED )
 								{
 									if ( cacheAvailable && activity.cacheFileExists( cacheItem.filePath ) )
 									{
-										activity.audioCacheService.setComplete( uri, true );
+										activity.audioCacheService.setFlag( uri, true );
 									}
 									else
 									{
-										activity.audioCacheService.setStatus( uri, CacheItem.Status.NONE );
+										activity.audioCacheService.setStatus( uri, CacheItem.CacheStatus.NONE );
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
-								if ( downloadAllowed && status == CacheItem.Status.QUEUED )
+								CacheItem.CacheStatus status = cacheItem.status;
+								if ( downloadAllowed && status == CacheItem.CacheStatus.QUEUED )
 								{
 									if ( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() )
 									{
 										activity.audioCacheService.downloadDefault( audioItem.uri );
 									}
 								}
-								else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING )
+								else if ( ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING )
 										&& ( !playingSamePlaylist || !isCurrentItem ) )
 								{
-									activity.audioCacheService.setStatus( uri, CacheItem.Status.STOPPED );
+									activity.audioCacheService.setStatus( uri, CacheItem.CacheStatus.STOPPED );
 									changed = true;
 								}
 							}
@@ -3817,17 +3842,17 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 								{
 									if ( activity.audioService.isStreaming() )
 									{
-										activity.audioCacheService.setStatus( uri, CacheItem.Status.STREAMING );
+										activity.audioCacheService.setStatus( uri, CacheItem.CacheStatus.STREAMING );
 									}
 									else
 									{
-										activity.audioCacheService.setStatus( uri, CacheItem.Status.PLAYING );
+										activity.audioCacheService.setStatus( uri, CacheItem.CacheStatus.PLAYING );
 									}
 									changed = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									activity.audioCacheService.setStatus( uri, CacheItem.Status.PAUSED );
+									activity.audioCacheService.setStatus( uri, CacheItem.CacheStatus.PAUSED );
 									changed = true;
 								}
 							}
@@ -3843,10 +3868,10 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 						if ( audioItem != null )
 						{
 							String uri = audioItem.uri;
-							if ( activity.audioCacheService.containsItem( uri ) )
+							if ( activity.audioCacheService.isTracked( uri ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
-								if ( cacheItem.complete )
+								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+								if ( cacheItem.flagged )
 								{
 									if ( cacheAvailable && activity.cacheFileExists( cacheItem.filePath ) )
 									{
@@ -3855,21 +3880,21 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 										// DOWNLOADED, is skipped and does not count as a change.
 										continue;
 									}
-									activity.audioCacheService.setComplete( uri, false );
+									activity.audioCacheService.setFlag( uri, false );
 								}
 								else
 								{
-									if ( cacheItem.status != CacheItem.Status.DOWNLOADED )
+									if ( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED )
 									{
 										continue;
 									}
 									if ( cacheAvailable && activity.cacheFileExists( cacheItem.filePath ) )
 									{
-										activity.audioCacheService.setComplete( uri, true );
+										activity.audioCacheService.setFlag( uri, true );
 									}
 									else
 									{
-										activity.audioCacheService.setStatus( uri, CacheItem.Status.NONE );
+										activity.audioCacheService.setStatus( uri, CacheItem.CacheStatus.NONE );
 									}
 								}
 								changed = true;

@@ -82,6 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public void onCreate() {
     super.onCreate();
     broadcaster = LocalBroadcastManager.getInstance(this);
+    NetworkUtils.init(this);
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The channel id must match the one in getNotificationBuilder. Low importance with secret
@@ -347,12 +348,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // counting it again.
     if(isPending(key))
       return true;
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    // Each download started here holds the foreground notification. The DOWNLOADED, CANCELLED and
-    // ERROR handlers decrement this counter, clamp it at zero and drop foreground once it gets
-    // there.
-    ++activeDownloads;
-    startForeground(R.id.audio_download_notification, notification);
     // With no cache, an empty key or no network the method returns false.
     if(cache != null && key != null && key.length() > 0) {
       if (overwrite == false && cache.isCached(key) == true) {
@@ -390,6 +385,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> excluded = new ArrayList<>();
         excluded.add("text/html");
         intent.putStringArrayListExtra("fr.norvivan.paradisislam1.extra.UNACCEPTABLE_MIME_TYPES", excluded);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // Each download started here holds the foreground notification. The DOWNLOADED, CANCELLED and
+        // ERROR handlers decrement this counter, clamp it at zero and drop foreground once it gets
+        // there.
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         addPending(key);
         return true;

@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
                 downloading.putExtras(original.getExtras());
             downloading.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", fromUri);
             downloading.putExtra("fr.norvivan.paradisislam1.extra.TO_PATH", toPathFull);
-            broadcastManager.a(downloading);
+            broadcastManager.sendBroadcast(downloading);
             activeTask = new DownloadProgressListener(fromUri, new Intent(original));
             // perform download
             Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, activeTask);
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
         if (original != null)
             intent.putExtras(original.getExtras());
         intent.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent original) {
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(original.getExtras());
         intent.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", fromUri);
         intent.putExtra("fr.norvivan.paradisislam1.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
                 downloaded.putExtras(intent.getExtras());
             downloaded.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", fromUri);
             downloaded.putExtra("fr.norvivan.paradisislam1.extra.TO_PATH", file.getAbsolutePath());
-            broadcastManager.a(downloaded);
+            broadcastManager.sendBroadcast(downloaded);
         }
     }
 
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
                 progress.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", fromUri);
                 progress.putExtra("fr.norvivan.paradisislam1.extra.PROGRESS_BYTES", bytes);
                 progress.putExtra("fr.norvivan.paradisislam1.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(progress);
+                FileDownloader.this.broadcastManager.sendBroadcast(progress);
             }
             // Returns true on every callback after cancellation, without sending any further
             // progress broadcast.

@@ -22,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
@@ -46,9 +45,6 @@ public class Playlist {
 
     /** The track type word of an entry that stands for an RSS feed of tracks. */
     static final String PODCAST = "podcast";
-
-    /** uri lookups of indexOf(String), keyed by playlist id and uri; cleared by prepareUpdate(). */
-    private static final HashMap<String, Integer> uriIndexCache = new HashMap<>();
 
     /** Same id = same logical playlist (the screen's storage path). */
     public String id;
@@ -124,28 +120,14 @@ public class Playlist {
     }
 
     public int indexOf(String uri) {
-        String key = id + "\n" + uri;
-        synchronized (uriIndexCache) {
-            Integer cached = uriIndexCache.get(key);
-            if (cached != null && TextUtils.equals(getItemUri(cached), uri))
-                return cached;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (TextUtils.equals(items.get(i).uri, uri)) {
-                synchronized (uriIndexCache) {
-                    uriIndexCache.put(key, i);
-                }
+        for (int i = 0; i < items.size(); i++)
+            if (TextUtils.equals(items.get(i).uri, uri))
                 return i;
-            }
-        }
         return -1;
     }
 
-    /** Forgets the uri lookups before a playlist's tracks are carried over to a new one. */
+    /** Called before a track is carried over to a new playlist; playlists share no state to reset. */
     public static void prepareUpdate() {
-        synchronized (uriIndexCache) {
-            uriIndexCache.clear();
-        }
     }
 
     /** Same logical playlist (same id); other may be null. */

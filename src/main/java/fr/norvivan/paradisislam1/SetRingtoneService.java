@@ -1,10 +1,12 @@
 package fr.norvivan.paradisislam1;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,8 +39,14 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra("fr.norvivan.paradisislam1.SetRingtoneService.AUDIO_ITEM");
             String folder = intent.getStringExtra("fr.norvivan.paradisislam1.SetRingtoneService.AUDIO_FOLDER");
             int type = intent.getIntExtra("fr.norvivan.paradisislam1.SetRingtoneService.RINGTONE_TYPE", -1);
-            File file = copyTrack(item, folder, getDirectory(type));
-            Uri uri = register(file, item.title, type);
+            String directory = getDirectory(type);
+            InputStream in = openTrack(item, folder);
+            Uri uri;
+            try {
+                uri = saveSound(in, Uri.parse(item.uri).getLastPathSegment(), item.title, type, directory);
+            } finally {
+                in.close();
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 success = true;
@@ -51,81 +59,79 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private static File getDirectory(int type) {
-        String name;
+    /** The shared storage folder of the sound type. */
+    private static String getDirectory(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                name = Environment.DIRECTORY_RINGTONES;
-                break;
+                return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
+                return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
-                name = Environment.DIRECTORY_ALARMS;
-                break;
+                return Environment.DIRECTORY_ALARMS;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return Environment.getExternalStoragePublicDirectory(name);
     }
 
     /**
      * An asset is read under the playlist's folder ("f" and "a.mp3" give "f/a.mp3"), a downloaded
-     * track from its file in the offline cache, any other track from its uri. The copy keeps the
-     * source's file name.
+     * track from its file in the offline cache, any other track from its uri.
      */
-    private File copyTrack(AudioItem item, String folder, File directory) throws IOException {
-        InputStream in;
-        String name = item.uri;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
+            String name = item.uri;
             if (folder != null && !"".equals(folder))
                 name = folder + "/" + name;
-            in = getAssets().open(name);
-        } else {
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-            if (cache != null && cache.isCached(item.uri)) {
-                name = cache.getPath(item.uri);
-                in = new FileInputStream(name);
-            } else {
-                name = Uri.parse(item.uri).getLastPathSegment();
-                in = new URL(item.uri).openStream();
-            }
+            return getAssets().open(name);
         }
-        directory.mkdirs();
-        File file = new File(directory, new File(name).getName());
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0)
-                    out.write(buffer, 0, count);
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(item.uri))
+            return new FileInputStream(cache.getPath(item.uri));
+        return new URL(item.uri).openStream();
     }
 
     /**
-     * A MediaStore row left from an earlier copy to the same path is replaced. Only the flag of
-     * the requested type is set.
+     * Writes the sound as name in the shared storage's directory and registers it in
+     * MediaStore.Audio with only the flag of its type set. From API 29 the shared storage is
+     * written through MediaStore; before, the file is written directly and its path registered,
+     * replacing a row left from an earlier copy to that path. Returns the row's uri, or null.
      */
-    private Uri register(File file, String title, int type) {
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+    private Uri saveSound(InputStream in, String name, String title, int type, String directory) throws IOException {
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return getContentResolver().insert(contentUri, values);
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            Uri uri = resolver.insert(collection, values);
+            if (uri != null)
+                copy(in, resolver.openOutputStream(uri));
+            return uri;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        copy(in, new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        return resolver.insert(collection, values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        } finally {
+            out.close();
+        }
     }
 }
