@@ -354,7 +354,8 @@ public class Playlist {
                 }
                 try {
                     list.addAll(readFeed(item.uri));
-                } catch (IOException | XmlPullParserException e) {
+                } catch (IOException | XmlPullParserException | RuntimeException e) {
+                    // a cancel() that disconnects in the middle of a read may surface as a RuntimeException
                     if (state != State.CANCELLED)
                         Log.w(TAG, "podcast feed not read: " + item.uri, e);
                 }
