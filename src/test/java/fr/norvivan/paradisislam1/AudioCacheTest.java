@@ -14,17 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,9 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -147,6 +140,16 @@ public class AudioCacheTest {
         }
     }
 
+    /** The process ends; a new service selects the saved index. */
+    private void restart() throws Exception {
+        controller.destroy();
+        run();
+        AudioCacheService.putCache("audio_cache.dat", null);
+        service = (controller = Robolectric.buildService(AudioCacheService.class).create()).get();
+        service.selectCache("audio_cache.dat");
+        run();
+    }
+
     private void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -198,12 +201,7 @@ public class AudioCacheTest {
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
         // the process ends; a new service reads the saved index
-        controller.destroy();
-        run();
-        AudioCacheService.putCache("audio_cache.dat", null);
-        service = (controller = Robolectric.buildService(AudioCacheService.class).create()).get();
-        service.selectCache("audio_cache.dat");
-        run();
+        restart();
         assertTrue(service.isCached(uri));
         assertEquals(file.getPath(), service.getFilePath(uri));
     }
@@ -307,42 +305,15 @@ public class AudioCacheTest {
         waitFor(() -> !app.getFileStreamPath("Audio30779_cache.dat").exists());
 
         // the merged entry goes into the shared index; the legacy file is not asked for again
-        controller.destroy();
-        run();
-        AudioCacheService.putCache("audio_cache.dat", null);
-        service = (controller = Robolectric.buildService(AudioCacheService.class).create()).get();
-        service.selectCache("audio_cache.dat");
-        run();
+        restart();
         assertTrue(service.isCached(key));
         service.loadCache("Audio30779_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Picks the entry of group in the context menu of row of the screen's track list. */
-    private boolean pick(Activity screen, int row, int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView entries = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (((MenuItem)entries.getAdapter().getItem(i)).getGroupId() == group) {
-                entries.performItemClick(null, i, i);
-                return true;
-            }
-        ShadowDialog.getLatestDialog().dismiss();
-        return false;
-    }
-
     @Test
     public void theScreensActOnTheCacheThroughTheBoundService() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        player = new Host(service).player;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (Class<? extends Activity> type : List.of(Audio30776.class, Audio30779.class)) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
@@ -351,34 +322,34 @@ public class AudioCacheTest {
             String asset = files[0], uri = files[1], stream = files[2];
 
             // download: the file is already where the downloader puts it, so it is not fetched again
-            assertTrue(pick(screen, 1, PlaylistAdapter.GROUP_DOWNLOAD));
+            assertTrue(Host.pick(screen, 1, PlaylistAdapter.GROUP_DOWNLOAD));
             assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(uri).status);
             Files.write(new File(shadowOf(app).peekNextStartedService().getStringExtra(PREFIX + "extra.TO_PATH")).toPath(), audio);
             run();
             assertTrue(service.isCached(uri));
 
             // the sync task marks the row that plays and keeps the downloaded one, then marks the one that streams
-            assertTrue(pick(screen, 0, PlaylistAdapter.GROUP_PLAY));
+            assertTrue(Host.pick(screen, 0, PlaylistAdapter.GROUP_PLAY));
             run();
             waitFor(() -> service.getItem(asset).status == CacheItem.CacheStatus.PLAYING);
             assertTrue(service.isCached(uri));
-            assertTrue(pick(screen, 2, PlaylistAdapter.GROUP_PLAY));
+            assertTrue(Host.pick(screen, 2, PlaylistAdapter.GROUP_PLAY));
             run();
             waitFor(() -> service.getItem(stream).status == CacheItem.CacheStatus.STREAMING
                     && service.getItem(asset).status == CacheItem.CacheStatus.STOPPED);
 
             service.getItem(uri).progress = 5000;
-            assertTrue(pick(screen, 1, PlaylistAdapter.GROUP_RESET_POSITION));
+            assertTrue(Host.pick(screen, 1, PlaylistAdapter.GROUP_RESET_POSITION));
             assertEquals(0, service.getItem(uri).progress);
             String path = service.getFilePath(uri);
-            assertTrue(pick(screen, 1, PlaylistAdapter.GROUP_DELETE_CACHED_FILE));
+            assertTrue(Host.pick(screen, 1, PlaylistAdapter.GROUP_DELETE_CACHED_FILE));
             waitFor(() -> !service.isCached(uri));
             assertFalse(new File(path).exists());
 
             // cancel a requested download
-            assertTrue(pick(screen, 1, PlaylistAdapter.GROUP_DOWNLOAD));
+            assertTrue(Host.pick(screen, 1, PlaylistAdapter.GROUP_DOWNLOAD));
             shadowOf(app).clearStartedServices();
-            assertTrue(pick(screen, 1, PlaylistAdapter.GROUP_CANCEL_DOWNLOAD));
+            assertTrue(Host.pick(screen, 1, PlaylistAdapter.GROUP_CANCEL_DOWNLOAD));
             Intent cancel = shadowOf(app).getNextStartedService();
             assertEquals(PREFIX + "FileDownloader.action.CANCEL", cancel.getAction());
             assertEquals(uri, cancel.getStringExtra(PREFIX + "extra.FROM_URI"));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -19,32 +18,28 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Both audio screens, opened from the start screen, each job run the same way on both. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private AudioService player;
     private AudioCacheService cache;
     private ActivityController<? extends AppCompatActivity> controller;
@@ -54,60 +49,25 @@ public class AudioScreensTest {
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
-    /** A fresh player and cache service, handed to the screens when they bind. Every track lasts 1:01. */
     private void services() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("fr.norvivan.paradisislam1.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("fr.norvivan.paradisislam1.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-    }
-
-    /** Hands the player and the playlist managers the intents started so far, up to one whose action ends with last. */
-    private boolean deliver(String last) {
-        idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-                player.onStartCommand(intent, 0, 1);
-            else if (name.equals(Audio30779_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio30779_PlaylistManager.class).create().get().onHandleIntent(intent);
-            else if (name.equals(Audio30776_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio30776_PlaylistManager.class).create().get().onHandleIntent(intent);
-            idle(0);
-            if (last != null && String.valueOf(intent.getAction()).endsWith(last))
-                return true;
-        }
-        return false;
+        host = new Host();
+        player = host.player;
+        cache = host.cache;
     }
 
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Opens screen 0 (Audio30776) or 1 (Audio30779) from the start screen, as a user does. */
     private AppCompatActivity start(int screen, int autoPlayTrack) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView choices = main.getListView();
-        choices.performItemClick(choices.getChildAt(screen), screen, screen);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        if (autoPlayTrack >= 0)
-            intent.putExtra("AutoPlayTrack", autoPlayTrack);
-        Class<? extends AppCompatActivity> type = screen == 0 ? Audio30776.class : Audio30779.class;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(type, intent).setup();
+        controller = Host.start(screen, autoPlayTrack);
         return controller.get();
     }
 
     private AppCompatActivity open(int screen, int autoPlayTrack) {
         AppCompatActivity activity = start(screen, autoPlayTrack);
-        deliver(null);
+        host.deliver(null);
         return activity;
     }
 
@@ -121,20 +81,16 @@ public class AudioScreensTest {
 
     private void select(AppCompatActivity a, int itemId) {
         menu(a).performIdentifierAction(itemId, 0);
-        deliver(null);
+        host.deliver(null);
     }
 
     private void click(AppCompatActivity a, int viewId) {
         a.findViewById(viewId).performClick();
-        deliver(null);
+        host.deliver(null);
     }
 
     private static View row(AppCompatActivity a, int position) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getLayoutManager().findViewByPosition(position);
+        return Host.list(a).getLayoutManager().findViewByPosition(position);
     }
 
     private static String text(View view, int id) {
@@ -145,24 +101,9 @@ public class AudioScreensTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Long-presses the row and returns its context menu. */
-    private AlertDialog contextMenu(AppCompatActivity a, int position) {
-        row(a, position).performLongClick();
-        idle(0);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static List<Integer> groups(AlertDialog menu) {
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            groups.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getGroupId());
-        return groups;
-    }
-
     private void choose(AlertDialog menu, int group) {
-        ListView items = menu.getListView();
-        items.performItemClick(null, groups(menu).indexOf(group), 0);
-        deliver(null);
+        Host.choose(menu, group);
+        host.deliver(null);
     }
 
     private static String track(int screen) {
@@ -195,7 +136,7 @@ public class AudioScreensTest {
             AppCompatActivity a = open(s);
             View screen = a.getWindow().getDecorView();
             row(a, 0).performClick();
-            deliver(null);
+            host.deliver(null);
             assertTrue(player.isPlaying());
             assertEquals(0, player.getPlaylist().getCurrentIndex());
             assertEquals("Silence", text(screen, R.id.track_title));
@@ -258,7 +199,7 @@ public class AudioScreensTest {
             assertTrue(menu(a).findItem(R.id.shuffle_mode_on).isChecked());
             assertTrue(menu(a).findItem(R.id.repeat_mode_single).isChecked());
             row(a, 0).performClick();
-            deliver(null);
+            host.deliver(null);
             assertEquals(Playlist.PlayMode.SHUFFLE, player.getPlayMode());
             click(a, R.id.indicator_shuffle);
             assertEquals(a.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
@@ -276,13 +217,13 @@ public class AudioScreensTest {
             assertEquals("Listening to Paradis Islam", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
             row(a, 1).performClick();
-            deliver(null);
+            host.deliver(null);
             select(a, R.id.share);
             Intent send = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("Listening to Track " + (s + 1) + " " + track(s), send.getStringExtra(Intent.EXTRA_TEXT));
 
-            choose(contextMenu(a, 0), 4);
+            choose(Host.contextMenu(a, 0), 4);
             assertEquals("Listening to Silence", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         }
     }
@@ -293,28 +234,28 @@ public class AudioScreensTest {
             services();
             AppCompatActivity a = open(s);
             // track info, ringtone, notification, alarm, share, then download and play, download, play
-            assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(contextMenu(a, 1)));
-            assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(contextMenu(a, 0)));
+            assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), Host.groups(Host.contextMenu(a, 1)));
+            assertEquals(List.of(6, 1, 2, 3, 4, 14), Host.groups(Host.contextMenu(a, 0)));
 
-            choose(contextMenu(a, 1), 14);
+            choose(Host.contextMenu(a, 1), 14);
             assertTrue(player.isPlaying());
-            assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 16, 17, 18), groups(contextMenu(a, 1)));
-            choose(contextMenu(a, 1), 16);
+            assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 16, 17, 18), Host.groups(Host.contextMenu(a, 1)));
+            choose(Host.contextMenu(a, 1), 16);
             assertTrue(player.isPaused());
-            assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 15, 17, 18), groups(contextMenu(a, 1)));
-            choose(contextMenu(a, 1), 17);
+            assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 15, 17, 18), Host.groups(Host.contextMenu(a, 1)));
+            choose(Host.contextMenu(a, 1), 17);
             assertTrue(player.isStopped());
 
             // a queued track can be cancelled, a downloaded one deleted
             cache.setStatus(track(s), CacheItem.CacheStatus.QUEUED);
-            assertEquals(List.of(6, 1, 2, 3, 4, 13, 14, 18), groups(contextMenu(a, 1)));
+            assertEquals(List.of(6, 1, 2, 3, 4, 13, 14, 18), Host.groups(Host.contextMenu(a, 1)));
             File file = new File(app.getFilesDir(), "track.mp3");
             assertTrue(file.createNewFile());
             AudioCacheService.getCache("audio_cache.dat").setPath(track(s), file.getPath());
             cache.setFlag(track(s), true);
             cache.setStatus(track(s), CacheItem.CacheStatus.DOWNLOADED);
-            AlertDialog menu = contextMenu(a, 1);
-            assertEquals(List.of(6, 1, 2, 3, 4, 14, 18, 19), groups(menu));
+            AlertDialog menu = Host.contextMenu(a, 1);
+            assertEquals(List.of(6, 1, 2, 3, 4, 14, 18, 19), Host.groups(menu));
             choose(menu, 19);
             assertFalse(file.exists());
             assertFalse(cache.isCached(track(s)));
@@ -329,15 +270,15 @@ public class AudioScreensTest {
         // Audio30779 has a podcast entry: opening it loads (none saved yet) and expands
         AppCompatActivity a = start(1, -1);
         MenuItem refresh = menu(a).findItem(R.id.refresh);
-        assertTrue(deliver("action.LOAD"));
+        assertTrue(host.deliver("action.LOAD"));
         assertTrue(refresh.isActionViewExpanded());
-        assertTrue(deliver("action.EXPAND"));
+        assertTrue(host.deliver("action.EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         menu(a).performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
-        assertTrue(deliver("action.EXPAND"));
+        assertTrue(host.deliver("action.EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
     }
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -27,9 +26,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +69,7 @@ public class SetRingtoneServiceTest {
         }
     };
     private HttpServer server;
+    private Host host;
 
     @Before
     public void setUp() {
@@ -186,48 +182,20 @@ public class SetRingtoneServiceTest {
 
     /** Opens a screen with its player and cache services bound, its playlist built. */
     private Activity open(Class<? extends Activity> screen) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("fr.norvivan.paradisislam1.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("fr.norvivan.paradisislam1.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        ringtoneIntent();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return activity;
+        host = new Host();
+        return host.open(screen);
     }
 
-    /** Runs the playlist managers on what the app started; returns SetRingtoneService's intent, if any. */
+    /** Hands what the app started to the player and the playlist managers; returns SetRingtoneService's intent, if any. */
     private Intent ringtoneIntent() {
         Intent ringtone = null;
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            String name = i.getComponent().getClassName();
-            if (name.equals(Audio30779_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio30779_PlaylistManager.class).create().get().onHandleIntent(i);
-            else if (name.equals(SetRingtoneService.class.getName()))
+        host.others.clear();
+        host.deliver(null);
+        for (Intent i : host.others)
+            if (i.getComponent().getClassName().equals(SetRingtoneService.class.getName()))
                 ringtone = i;
-        }
         return ringtone;
-    }
-
-    /** Long-presses the row and picks the context menu entry of the group. */
-    private void pick(Activity activity, int row, int group) {
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++)
-            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getGroupId() == group)
-                shadowOf(menu).clickOnItem(i);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -237,7 +205,7 @@ public class SetRingtoneServiceTest {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen);
             for (int t = 0; t < TYPES.length; t++) {
-                pick(activity, 0, t + 1);
+                Host.pick(activity, 0, t + 1);
                 Intent intent = ringtoneIntent();
                 assertEquals(TYPES[t], intent.getIntExtra(TYPE, -1));
                 assertEquals(SET, run(intent, broadcasts));
@@ -251,7 +219,7 @@ public class SetRingtoneServiceTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen);
-            pick(activity, 0, 2);
+            Host.pick(activity, 0, 2);
             assertNull(ringtoneIntent());
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(2, request.requestCode);
@@ -269,7 +237,8 @@ public class SetRingtoneServiceTest {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen);
             shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-            pick(activity, 0, 3);
+            Host.pick(activity, 0, 3);
+            Host.idle();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -287,7 +256,7 @@ public class SetRingtoneServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen);
-            pick(activity, 2, 2);
+            Host.pick(activity, 2, 2);
             assertNull(ringtoneIntent());
             assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
                     ShadowToast.getTextOfLatestToast());

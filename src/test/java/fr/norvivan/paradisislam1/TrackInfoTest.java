@@ -5,15 +5,10 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -29,9 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,20 +167,7 @@ public class TrackInfoTest {
 
     @SuppressWarnings("unchecked")
     private AppCompatActivity open(Class<?> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        String[] actions = { "fr.norvivan.paradisislam1.audio.action.START", "fr.norvivan.paradisislam1.AudioCache.action.START" };
-        List<Class<? extends Service>> services = Arrays.asList(AudioService.class, AudioCacheService.class);
-        for (int i = 0; i < 2; i++)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(actions[i], null, app, services.get(i)),
-                    new ComponentName(app, services.get(i)), Robolectric.buildService(services.get(i)).create().get().onBind(null));
-        AppCompatActivity a = Robolectric.buildActivity((Class<AppCompatActivity>) type).setup().get();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(Audio30779_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio30779_PlaylistManager.class).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return a;
+        return new Host().open((Class<AppCompatActivity>) type);
     }
 
     private static AudioItem item(AppCompatActivity a, int position) {
