@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Offset in ms at which the next track that is prepared starts; used once, then back to 0. */
     public int startPosition;
 
-    /** Whether a paused track is to resume by itself; the screens clear it when they take control. */
+    /** Kept as the screens set it (always false when they take over playback); the service never resumes by itself. */
     private boolean resumePlayback;
 
     private Playlist              playlist;
