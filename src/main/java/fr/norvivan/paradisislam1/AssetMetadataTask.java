@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** Reads artist, album and year from a bundled asset; completes with [AlbumInfo]. */
+/** Reads artist, album and year from a bundled asset; completes with an AlbumInfo. */
 public class AssetMetadataTask extends LoaderTask<AssetFileDescriptor> {
     public AssetMetadataTask(TaskListener listener) {
         super(listener);

@@ -2228,8 +2228,9 @@ public class Audio30776 extends AndromoActivity
       bindService(localIntent2, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      bindService(new Intent("fr.norvivan.paradisislam1.AudioCache.action.START", null, this, AudioCacheService.class),
-        this.cacheConnection, Context.BIND_AUTO_CREATE);
+      Intent cacheIntent = new Intent("fr.norvivan.paradisislam1.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter localIntentFilter;
     // Each receiver is registered only when its field is null. onStop unregisters it and clears

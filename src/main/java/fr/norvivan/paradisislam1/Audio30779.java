@@ -1784,8 +1784,9 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 		// bind the audio cache service
 		if ( !cacheBound )
 		{
-			bindService( new Intent( "fr.norvivan.paradisislam1.AudioCache.action.START", null, this, AudioCacheService.class ),
-					cacheConnection, Context.BIND_AUTO_CREATE );
+			Intent cacheIntent = new Intent( "fr.norvivan.paradisislam1.AudioCache.action.START", null, this, AudioCacheService.class );
+			startService( cacheIntent );
+			bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// register to receive playback state changes

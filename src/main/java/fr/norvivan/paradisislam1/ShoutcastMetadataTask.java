@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 /**
  * Reads the Shoutcast status page /7.html of the server that serves a stream uri. Its body is one
  * line "current listeners,stream status,peak,max,unique listeners,bitrate,song title". Such a
- * page completes with [TrackInfo], any other answer with an empty list; no answer is a failure.
+ * page completes with a TrackInfo, any other answer with an empty list; no answer is a failure.
  */
 public class ShoutcastMetadataTask extends LoaderTask<String> {
     private static final Pattern STATUS_LINE =

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** Reads artist, album and year from a file path or web uri; completes with [AlbumInfo]. */
+/** Reads artist, album and year from a file path or web uri; completes with an AlbumInfo. */
 public class UriMetadataTask extends LoaderTask<String> {
     public UriMetadataTask(TaskListener listener) {
         super(listener);

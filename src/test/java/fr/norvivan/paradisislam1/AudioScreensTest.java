@@ -3,13 +3,13 @@ package fr.norvivan.paradisislam1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -24,15 +24,22 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Both audio screens, opened from the start screen, each job run the same way on both. */
@@ -46,10 +53,19 @@ public class AudioScreensTest {
 
     @After
     public void tearDown() {
+        leave();
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
+    /** Closes the open screen, so that it no longer hears the broadcasts of the next one's services. */
+    private void leave() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        controller = null;
+    }
+
     private void services() {
+        leave();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = new Host();
         player = host.player;
@@ -123,6 +139,9 @@ public class AudioScreensTest {
             ViewGroup ad = a.findViewById(R.id.contentAdLayout);
             assertEquals(View.GONE, ad.getVisibility());
             assertEquals(0, ad.getChildCount());
+            // the cache service is started as well as bound (Robolectric lists both), so it outlives the screen
+            assertEquals(2, host.others.stream().filter(i -> i.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                    && "fr.norvivan.paradisislam1.AudioCache.action.START".equals(i.getAction())).count());
 
             assertTrue(a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
             assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -263,23 +282,58 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void refreshReexpandsTheExpandablePlaylistWithTheSpinnerShownUntilItIsExpanded() {
-        services();
-        assertNull(menu(open(0)).findItem(R.id.refresh));
+    public void refreshReexpandsThePlaylistWithTheSpinnerShownUntilItIsExpanded() {
+        for (int s = 0; s < 2; s++) {
+            services();
+            // each screen has a podcast entry: opening it loads (none saved yet) and expands
+            AppCompatActivity a = start(s, -1);
+            MenuItem refresh = menu(a).findItem(R.id.refresh);
+            assertTrue(host.deliver("action.LOAD"));
+            assertTrue(refresh.isActionViewExpanded());
+            assertTrue(host.deliver("action.EXPAND"));
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
-        // Audio30779 has a podcast entry: opening it loads (none saved yet) and expands
-        AppCompatActivity a = start(1, -1);
-        MenuItem refresh = menu(a).findItem(R.id.refresh);
-        assertTrue(host.deliver("action.LOAD"));
-        assertTrue(refresh.isActionViewExpanded());
-        assertTrue(host.deliver("action.EXPAND"));
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+            menu(a).performIdentifierAction(R.id.refresh, 0);
+            assertTrue(refresh.isActionViewExpanded());
+            assertTrue(host.deliver("action.EXPAND"));
+            assertFalse(refresh.isActionViewExpanded());
+        }
+    }
 
-        menu(a).performIdentifierAction(R.id.refresh, 0);
-        assertTrue(refresh.isActionViewExpanded());
-        assertTrue(host.deliver("action.EXPAND"));
-        assertFalse(refresh.isActionViewExpanded());
+    @Test
+    public void downloadAndPlayOnOneScreenPlaysItWhileThePlayerHoldsTheOtherScreensPlaylist() throws Exception {
+        // the local web server of the track data
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        server.createContext("/audio/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 1024);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1024]);
+            }
+        });
+        server.start();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            services();
+            open(1, 0);
+            for (int s = 0; s < 2; s++) {
+                leave();
+                AppCompatActivity a = open(s);
+                choose(Host.contextMenu(a, 1), 11);
+                for (Intent intent : new ArrayList<>(host.others))
+                    if (intent.getComponent().getClassName().equals(FileDownloader.class.getName()))
+                        Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+                host.others.clear();
+                host.deliver(null);
+                assertTrue(cache.isCached(track(s)));
+                assertTrue(player.isPlaying());
+                assertEquals(1, player.getPlaylist().getCurrentIndex());
+                assertEquals("Track " + (s + 1), text(a.getWindow().getDecorView(), R.id.track_title));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

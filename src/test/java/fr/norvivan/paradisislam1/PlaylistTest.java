@@ -119,12 +119,11 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nonExpandableScreenBuildsItsPlaylistFromTheArrays() throws Exception {
-        assertFalse(Playlist.hasExpandableTracks(app, R.array.Audio30776_track_types, R.array.Audio30776_track_files));
-        assertTrue(Playlist.hasExpandableTracks(app, R.array.Audio30779_track_types, R.array.Audio30779_track_files));
+    public void screenBuildsItsPlaylistFromTheArrays() throws Exception {
+        assertTrue(Playlist.hasExpandableTracks(app, R.array.Audio30776_track_types, R.array.Audio30776_track_files));
 
         Playlist playlist = screenPlaylist("Audio30776");
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         AudioItem asset = playlist.getItem(0);
         assertTrue(asset.isAsset() && !asset.isDownloadable());
         // the bundled track opens under the playlist's audio folder, as the screens open it
@@ -138,23 +137,23 @@ public class PlaylistTest {
     @Test
     public void repeatModesDecideWhereNextAndPreviousGo() {
         Playlist playlist = screenPlaylist("Audio30776");
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(3);
         assertFalse(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.moveToNext(Playlist.AdvanceReason.TRACK_ENDED));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.moveToPrevious());
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         assertTrue(playlist.moveToNext(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
         playlist.moveToPrevious();
-        assertEquals(1, playlist.getCurrentIndex());
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
         assertEquals(2, playlist.getCurrentIndex());
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        assertEquals(3, playlist.getCurrentIndex());
     }
 
     @Test
@@ -306,7 +305,7 @@ public class PlaylistTest {
         assertEquals(2, broadcasts.size());
         assertTrue(broadcasts.get(1).getAction().endsWith("PLAYLIST_LOADED"));
         assertNotNull(Audio30776_PlaylistManager.getCurrentPlaylist());
-        assertEquals(3, Audio30776_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(4, Audio30776_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.FRESH, Audio30776_PlaylistManager.readStatus(app));
     }
 }
