@@ -260,6 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
+        saveProgress(getPosition());
         currentItem = item;
         trackLoaded = false;
         streaming = false;
@@ -296,6 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == State.Playing) {
             mediaPlayer.pause();
+            saveProgress(getPosition());
             setState(State.Paused);
         } else if (state == State.Preparing) {
             // onPrepared leaves a track paused while it loaded
@@ -304,6 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        saveProgress(getPosition());
         if (mediaPlayer != null)
             mediaPlayer.reset();
         trackLoaded = false;
@@ -324,6 +327,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer player) {
         trackLoaded = true;
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (keepsProgress(cache))
+            startPosition = cache.getItem(currentItem.uri).progress;
         if (startPosition > 0)
             player.seekTo(startPosition);
         startPosition = 0;
@@ -335,6 +341,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer player) {
+        // the next start of the ended track is from its beginning
+        saveProgress(0);
+        trackLoaded = false;
         if (playlist != null && playlist.moveToNext(Playlist.AdvanceReason.TRACK_ENDED))
             play(playlist.getCurrentIndex(), true);
         else
@@ -376,6 +385,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return path;
         }
         return null;
+    }
+
+    /** True when cache tracks the current track, one that is not a live stream, so it keeps its position. */
+    private boolean keepsProgress(AudioCacheMap cache) {
+        return cache != null && !currentItem.trackType.isLiveStream() && cache.hasItem(currentItem.uri);
+    }
+
+    /** Stores position as the current track's in the offline cache when the cache keeps it; -1 (no track loaded) stores nothing. */
+    private void saveProgress(int position) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (position >= 0 && keepsProgress(cache))
+            cache.setProgress(currentItem.uri, position);
     }
 
     private void setState(State newState) {

@@ -14,6 +14,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -262,5 +266,41 @@ public class AudioServiceTest {
         assertTrue(saved.isSamePlaylist(service.getPlaylist()));
         assertEquals(WEB, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aDownloadedTrackStartsAgainWhereItWasLeftUntilItsPositionIsReset() throws IOException {
+        Host host = new Host();
+        ActivityController<? extends AppCompatActivity> screen = Host.start(1, -1);
+        AppCompatActivity a = screen.get();
+        host.deliver(null);
+        String uri = "http://localhost:8080/audio/track2.mp3";
+        File file = new File(context.getFilesDir(), "track2.mp3");
+        new FileOutputStream(file).close();
+        AudioCacheService.getCache("audio_cache.dat").setPath(uri, file.getPath());
+        host.cache.setFlag(uri, true);
+        host.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+        TextView time = a.findViewById(R.id.time_current);
+        SeekBar bar = a.findViewById(R.id.seekbar);
+
+        // played to 0:30, left for another track, then played again
+        Host.list(a).getChildAt(1).performClick();
+        host.deliver(null);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        Host.list(a).getChildAt(0).performClick();
+        host.deliver(null);
+        Host.list(a).getChildAt(1).performClick();
+        host.deliver(null);
+        assertEquals(uri, host.player.getCurrentItem().uri);
+        assertEquals("0:30", time.getText().toString());
+
+        // reset while another track plays
+        Host.list(a).getChildAt(0).performClick();
+        host.deliver(null);
+        assertTrue(Host.pick(a, 1, 18));
+        Host.list(a).getChildAt(1).performClick();
+        host.deliver(null);
+        assertEquals("0:00", time.getText().toString());
+        screen.pause().stop().destroy();
     }
 }
