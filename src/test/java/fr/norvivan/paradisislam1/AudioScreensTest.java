@@ -213,7 +213,7 @@ public class AudioScreensTest {
             select(a, R.id.repeat_mode_single);
             assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 
-            controller.pause().stop().destroy();
+            leave();
             a = open(s);
             assertTrue(menu(a).findItem(R.id.shuffle_mode_on).isChecked());
             assertTrue(menu(a).findItem(R.id.repeat_mode_single).isChecked());
