@@ -67,6 +67,8 @@ public class Audio30776_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
 
             playlistStore.load(this, filename);
+            if (playlistStore.isFailed())
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore.isCancelled() || playlistStore.isFailed())
                 return null;
 
@@ -250,8 +252,7 @@ public class Audio30776_PlaylistManager extends IntentService
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // the store failed.
+                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("fr.norvivan.paradisislam1.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("fr.norvivan.paradisislam1.PlaylistManager.extra.FILENAME", filename);
 
@@ -307,6 +308,7 @@ public class Audio30776_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else
             if (playlist != null)
@@ -345,7 +347,7 @@ public class Audio30776_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {

@@ -113,8 +113,10 @@ public class Audio30779_PlaylistManager extends IntentService {
                 final long now_millisecs = System.currentTimeMillis();
 
                 playlistStore.load(this, fileName);
-                // A cancelled or failed load returns null without setting a status here.
-                // onHandleIntent decides what to report.
+                // A cancelled load returns null without setting a status here, and onHandleIntent
+                // decides what to report. A failed load is reported as ERROR_LOADING.
+                if (playlistStore.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStore.isCancelled() || playlistStore.isFailed())
                     return result;
 
@@ -355,6 +357,7 @@ public class Audio30779_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         final String idToExpandWithPrefix  = toExpand.id;
 
@@ -392,7 +395,7 @@ public class Audio30779_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         Intent expandedIntent = expanded != null ? new Intent() : null;
                         if (expandedIntent != null) {

@@ -85,11 +85,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = playlist;
     }
 
-    /** The playlist's template was expanded again, so the copy loaded earlier from its file is out of date. */
+    /** The playlist was expanded again: the expanded playlist replaces the copy loaded earlier from its file. */
     public static void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
         if (loaded != null && loaded.isSamePlaylist(playlist))
-            loadedPlaylist = null;
+            loadedPlaylist = playlist;
     }
 
     @Override

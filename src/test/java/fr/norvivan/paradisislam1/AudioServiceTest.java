@@ -244,28 +244,38 @@ public class AudioServiceTest {
     public void playIntentForAPlaylistTheServiceLacksLoadsItThroughItsManager() throws IOException {
         Playlist saved = playlist("saved", 3);
         new Playlist.PlaylistStore(saved).save(context, "saved.json");
-        service.setPlaylist(playlist("other", 3));
+        // the second time the manager expands that playlist again before its load is heard: the expanded one plays
+        for (boolean expand : new boolean[] {false, true}) {
+            send(service.getStopAction(), -1);
+            service.setPlaylist(playlist("other", 3));
+            Intent load = Audio30779_PlaylistManager.buildLoadIntent(context, "saved.json");
+            Intent play = new Intent("fr.norvivan.paradisislam1.audio.action.PLAY", null, context, AudioService.class);
+            play.putExtra(TRACK_INDEX, 1);
+            play.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_ID", saved.id);
+            play.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_MANAGER_PREFIX", Audio30779_PlaylistManager.getActionPrefix());
+            play.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_LOAD_INTENT",
+                    PendingIntent.getService(context, RequestCodeGenerator.next(), load, 0));
+            service.onStartCommand(play, 0, 1);
+            assertTrue(service.isStopped());
 
-        Intent load = Audio30779_PlaylistManager.buildLoadIntent(context, "saved.json");
-        Intent play = new Intent("fr.norvivan.paradisislam1.audio.action.PLAY", null, context, AudioService.class);
-        play.putExtra(TRACK_INDEX, 1);
-        play.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_ID", saved.id);
-        play.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_MANAGER_PREFIX", Audio30779_PlaylistManager.getActionPrefix());
-        play.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodeGenerator.next(), load, 0));
-        service.onStartCommand(play, 0, 1);
-        assertTrue(service.isStopped());
+            // the manager runs the load intent that the service sent
+            Intent started = shadowOf(context).getNextStartedService();
+            assertEquals(load.getAction(), started.getAction());
+            Audio30779_PlaylistManager manager = Robolectric.buildService(Audio30779_PlaylistManager.class, started).create().get();
+            manager.onHandleIntent(started);
+            String extra = "fr.norvivan.paradisislam1.PlaylistManager.extra.";
+            if (expand)
+                manager.onHandleIntent(new Intent(Audio30779_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                        .putExtra(extra + "FILES_RES_ID", R.array.Audio30779_track_files)
+                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio30779_track_titles)
+                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio30779_track_descriptions)
+                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio30779_track_types));
+            idle(0);
 
-        // the manager runs the load intent that the service sent
-        Intent started = shadowOf(context).getNextStartedService();
-        assertEquals(load.getAction(), started.getAction());
-        Audio30779_PlaylistManager manager = Robolectric.buildService(Audio30779_PlaylistManager.class, started).create().get();
-        manager.onHandleIntent(started);
-        idle(0);
-
-        assertTrue(saved.isSamePlaylist(service.getPlaylist()));
-        assertEquals(WEB, service.getCurrentItem().uri);
-        assertTrue(service.isPlaying());
+            assertTrue(saved.isSamePlaylist(service.getPlaylist()));
+            assertEquals(expand ? "http://localhost:8080/audio/track2.mp3" : WEB, service.getCurrentItem().uri);
+            assertTrue(service.isPlaying());
+        }
     }
 
     @Test
