@@ -1607,7 +1607,7 @@ public class Audio30776 extends AndromoActivity
     }
     this.autoPlayPending = false;
     // When the manager is already loading, its broadcast will deliver the playlist, so nothing new
-    // is started.
+    // is started; the playlist that it holds shows until then.
     if (!Audio30776_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio30776_track_types, R.array.Audio30776_track_files);
       if (this.playlistExpandable) {
@@ -1635,6 +1635,9 @@ public class Audio30776 extends AndromoActivity
         this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio30776_track_types, R.array.Audio30776_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
+      // The playlist that the manager holds shows until its broadcast delivers the new one.
+      this.playlist = Audio30776_PlaylistManager.getCurrentPlaylist();
+      setupList();
       if (Audio30776_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
@@ -2282,7 +2285,7 @@ public class Audio30776 extends AndromoActivity
       this.syncTask.cancel(true);
       this.syncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

@@ -1863,7 +1863,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;
@@ -2590,8 +2590,8 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 		// There are three paths. With the manager idle and expandable tracks, the saved file is
 		// loaded, and a failed load leads to an expansion through PLAYLIST_NOT_LOADED. With no
 		// expandable tracks, the playlist is built from the resource arrays at once. While the
-		// manager is loading or expanding, its broadcast delivers the playlist and only the flags
-		// are set.
+		// manager is loading or expanding, the flags are set, the manager's playlist shows and its
+		// broadcast delivers the new one.
 		boolean managerBusy = Audio30779_PlaylistManager.isLoadingOrExpanding( this );
 		if ( !managerBusy )
 		{
@@ -2634,6 +2634,10 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 						R.array.Audio30779_track_types, R.array.Audio30779_track_files );
 				needRefreshAction = playlistExpandable;
 			}
+
+			// the playlist that the manager holds shows until its broadcast delivers the new one
+			playlist = Audio30779_PlaylistManager.getCurrentPlaylist();
+			refreshTrackList();
 
 			// show the refresh spinner while the playlist manager expands
 			if ( Audio30779_PlaylistManager.isExpanding( this ) )
