@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
   private Set<String> pendingDownloads;
-  private long lastChangeMillis, lastSaveMillis;
+  private long lastChangeMillis, lastSaveMillis, saveStartMillis;
   LocalBroadcastManager broadcaster;
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * lastChangeMillis moves on every status change and after each load. lastSaveMillis moves only
-   * when a SAVED reply arrives for the file being saved.
+   * when a SAVED reply arrives for the file being saved, and then to the time that save started.
    */
   private void saveIfChanged() {
     if(hasChangedSinceSave() == false)
@@ -266,8 +266,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private boolean hasChangedSinceSave() {
-    // Strictly greater: a change stamped in the same millisecond as the save's completion counts
-    // as saved.
+    // Strictly greater: a change stamped in the same millisecond as the save's start counts as
+    // saved.
     return lastChangeMillis > lastSaveMillis;
   }
 
@@ -317,6 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     putCache(filename, cache);
     intent.putExtra("fr.norvivan.paradisislam1.extra.FILENAME", filename);
     savingFile = filename;
+    saveStartMillis = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -757,7 +758,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent d = new Intent();
             d.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.ERROR");
             d.addCategory(Intent.CATEGORY_DEFAULT);
-            d.putExtra("fr.norvivan.paradisislam1.extra.FILE", message);
+            d.putExtra("fr.norvivan.paradisislam1.extra.ERROR_MESSAGE", message);
+            d.putExtra("fr.norvivan.paradisislam1.extra.FILE", key);
             broadcaster.sendBroadcast(d);
           } else {
             broadcastError();
@@ -791,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String filename = intent.getStringExtra("fr.norvivan.paradisislam1.extra.FILENAME");
         // A reply for any file other than the one being saved is ignored.
         if (filename != null && filename.equals(savingFile)) {
-          lastSaveMillis = System.currentTimeMillis();
+          lastSaveMillis = saveStartMillis;
           Intent d = new Intent();
           d.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.SAVED");
           d.addCategory(Intent.CATEGORY_DEFAULT);
@@ -874,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           } else {
             // A plain load is applied only while its file is still current; a result for another
-            // file is ignored.
+            // file is ignored, but it still ends that file's load.
             if(filename.equals(currentFile)) {
               switchToFile(filename, true);
               if (filename.equals(nextFile))
@@ -882,7 +884,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               lastChangeMillis = System.currentTimeMillis();
               broadcastLoaded(filename);
               loadingFile = "";
-            }
+            } else if(filename.equals(loadingFile))
+              loadingFile = "";
           }
         }
       }

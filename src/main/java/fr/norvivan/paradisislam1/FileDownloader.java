@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -126,6 +126,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already acted on a cancel; it is queued only so that the service stops
+        // once the last intent it was given has been handled.
+        if ("fr.norvivan.paradisislam1.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        // A cancel of an earlier job does not carry over to this one.
+        cancelled = false;
         fromUri = intent.getStringExtra("fr.norvivan.paradisislam1.extra.FROM_URI");
         timestamp = intent.getLongExtra("fr.norvivan.paradisislam1.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("fr.norvivan.paradisislam1.extra.TO_PATH");
@@ -176,8 +182,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (activeTask != null)
                         activeTask.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -187,7 +191,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements Downloader.ProgressCallback {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {

@@ -207,6 +207,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeWhileTheIndexIsBeingSavedIsSavedLater() throws Exception {
+        String uri = base + "a.mp3";
+        assertTrue(service.downloadDefault(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent job = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(FileDownloader.class, job).create().get().onHandleIntent(job);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the finished download starts a save; the saver writes the index, then the player starts
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+        run();
+        restart();
+        assertEquals(CacheItem.CacheStatus.PLAYING, service.getItem(uri).status);
+    }
+
+    @Test
     public void aCachedTrackIsNotFetchedAgainAndCanBeResetAndDeleted() throws Exception {
         String uri = base + "a.mp3";
         String path = downloadAndRun(uri);
@@ -260,19 +278,34 @@ public class AudioCacheTest {
         assertEquals(app.getString(R.string.status_downloading), progress.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, service.getItem(uri).status);
 
-        service.cancelDownload(uri);
+        // another download waits in the downloader's queue
+        String next = base + "a.mp3";
+        assertTrue(service.downloadDefault(next));
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        // stopSelf: the system destroys the downloader
-        downloader.destroy();
+        service.cancelDownload(uri);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        // on stopSelf the system destroys the downloader
+        if (shadowOf(downloader.get()).isStoppedBySelf())
+            downloader.destroy();
         release.countDown();
         String path = service.getFilePath(uri);
         waitFor(() -> service.getItem(uri).status == CacheItem.CacheStatus.CANCELLED);
+        // the worker ends its transfer and reports it, once; then the waiting download runs
+        waitFor(() -> service.isCached(next));
         assertFalse(foreground());
-        // the worker ends its transfer and reports it too
-        waitFor(() -> broadcasts.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count() == 2);
+        assertEquals(1, broadcasts.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count());
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
+    }
+
+    @Test
+    public void aCancelQueuedBehindItsDownloadReportsNoError() throws Exception {
+        String uri = base + "a.mp3";
+        assertTrue(service.downloadDefault(uri));
+        service.cancelDownload(uri);
+        run();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
     }
 
     @Test
@@ -282,8 +315,9 @@ public class AudioCacheTest {
             broadcasts.clear();
             String path = downloadAndRun(uri);
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
-            String message = last("ERROR").getStringExtra(PREFIX + "extra.FILE");
+            String message = last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(name.equals("page.mp3") ? "text/html" : "500"));
+            assertEquals(uri, last("ERROR").getStringExtra(PREFIX + "extra.FILE"));
             assertFalse(new File(path).exists());
             assertFalse(service.isCached(uri));
             assertFalse(foreground());
