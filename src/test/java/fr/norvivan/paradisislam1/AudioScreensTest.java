@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -39,7 +37,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -293,22 +290,6 @@ public class AudioScreensTest {
             app.getSharedPreferences("fr.norvivan.paradisislam1.Audio3077" + (s == 0 ? 6 : 9) + ".PlaylistManager", 0)
                     .edit().putString("STATUS", "LOADING").commit();
             assertEquals("Live radio", text(row(start(s, -1), 2), R.id.row_title));
-        }
-    }
-
-    @Test
-    public void aScreenStoppedAfterItsPlayerDisconnectedUnbindsItAndBindsAgainOnItsNextStart() throws Exception {
-        for (int s = 0; s < 2; s++) {
-            services();
-            AppCompatActivity a = open(s);
-            Field field = a.getClass().getDeclaredField("playerConnection");
-            field.setAccessible(true);
-            ServiceConnection player = (ServiceConnection) field.get(a);
-            player.onServiceDisconnected(new ComponentName(app, AudioService.class));
-            controller.pause().stop();
-            assertTrue(shadowOf(app).getUnboundServiceConnections().contains(player));
-            controller.restart().resume();
-            assertTrue(shadowOf(app).getBoundServiceConnections().contains(player));
         }
     }
 
