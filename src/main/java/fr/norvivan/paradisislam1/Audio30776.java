@@ -1,5 +1,6 @@
 package fr.norvivan.paradisislam1;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -305,24 +309,23 @@ public class Audio30776 extends AndromoActivity
 
   /**
    * The type and track index are stored first, so the permission result can finish the job later.
-   * The type doubles as the request code. Menu types 1, 2 and 3 become setAsSound types 1, 2 and 4
-   * (ringtone, notification, alarm).
+   * The type doubles as the request code. Menu types 1, 2 and 3 become the ringtone, notification
+   * and alarm types of setAsSound.
    */
   private void requestRingtonePermission(int type, int trackIndex) {
     this.permissionRequestCode = type;
     this.permissionTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED. The switch below runs only when storage access is
-    // already held.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    // The switch below runs only when storage access is already held.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
           new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-              // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling, drops the
-              // pending request so a stale index is never used.
-              if (paramInt == -1) {
-                ActivityCompat.requestPermissions(Audio30776.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio30776.this.permissionRequestCode);
+              // Any other button, or cancelling, drops the pending request so a stale index is
+              // never used.
+              if (paramInt == DialogInterface.BUTTON_POSITIVE) {
+                ActivityCompat.requestPermissions(Audio30776.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio30776.this.permissionRequestCode);
                 return;
               }
               Audio30776.this.permissionRequestCode = -1;
@@ -337,18 +340,18 @@ public class Audio30776 extends AndromoActivity
           });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
       return;
     }
     switch (type) {
       case 1:
-        setAsSound(trackIndex, 1);
+        setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(trackIndex, 2);
+        setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(trackIndex, 4);
+        setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -385,10 +388,10 @@ public class Audio30776 extends AndromoActivity
       str1 = new StringBuilder()
           .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(str3)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners)))
-          .append(str3).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners)))
-          .append(str3).append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners)))
-          .append(str3).append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate)))
+          .append(getString(R.string.metadata_current_listeners, paramTrackInfo.currentListeners, paramTrackInfo.uniqueListeners))
+          .append(str3).append(getString(R.string.metadata_peak_listeners, paramTrackInfo.peakListeners))
+          .append(str3).append(getString(R.string.metadata_max_listeners, paramTrackInfo.maxListeners))
+          .append(str3).append(getString(R.string.metadata_bitrate, paramTrackInfo.bitrate))
           .toString();
     } else {
       this.trackInfoTitle = paramAudioItem.title;
@@ -597,11 +600,11 @@ public class Audio30776 extends AndromoActivity
       new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-          if (paramAnonymousInt == -1) {
+          if (paramAnonymousInt == DialogInterface.BUTTON_POSITIVE) {
             // Opens the system screen for this package's write-settings access. Request code 50
             // routes the return to onActivityResult, which resumes the ringtone flow once access
             // is granted.
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             localIntent.setData(Uri.parse("package:fr.norvivan.paradisislam1"));
             Audio30776.this.startActivityForResult(localIntent, 50);
             return;
@@ -734,9 +737,9 @@ public class Audio30776 extends AndromoActivity
 
   private void setAsSound(int paramInt1, int paramInt2) {
     // Checks run in this order: external storage mounted, playlist present, item found, not a live
-    // stream, and telephony present for a ringtone (type 1). Each failure shows a toast and stops.
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+    // stream, and telephony present for a ringtone. Each failure shows a toast and stops.
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem localAudioItem = null;
@@ -746,10 +749,10 @@ public class Audio30776 extends AndromoActivity
       }
       if (localAudioItem != null) {
         if (localAudioItem.trackType.isLiveStream()) {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
           return;
         }
-        if ((!hasTelephony()) && (paramInt2 == 1)) {
+        if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
@@ -826,16 +829,16 @@ public class Audio30776 extends AndromoActivity
   }
 
   /**
-   * Only 1, 2 and 4 are valid. Any other value throws, so callers must map menu types 1/2/3 before
-   * calling.
+   * Only the ringtone, notification and alarm types are valid. Any other value throws, so callers
+   * must map menu types 1/2/3 before calling.
    */
   private String ringtoneTypeName(int paramInt) {
     switch (paramInt) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
       default:
         throw new IllegalArgumentException("Invalid type: " + paramInt);
@@ -891,7 +894,7 @@ public class Audio30776 extends AndromoActivity
     }
     // The scroll position lives in the activity-private preferences. Shuffle and repeat modes live
     // in the shared file from getPrefs.
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
       int j = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -921,7 +924,7 @@ public class Audio30776 extends AndromoActivity
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("fr.norvivan.paradisislam1.AudioActivity", 0);
+    return getSharedPreferences("fr.norvivan.paradisislam1.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
@@ -969,7 +972,7 @@ public class Audio30776 extends AndromoActivity
       if (i == -1) {
         i = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null) {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null) {
@@ -998,7 +1001,7 @@ public class Audio30776 extends AndromoActivity
   }
 
   private boolean hasTelephony() {
-    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE hides the
     // ringtone option.
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1350,11 +1353,11 @@ public class Audio30776 extends AndromoActivity
             if (localAudioItem != null) {
               String str = describeItem(localAudioItem);
               if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[]{AppConfig.getAppTitle(this, this.accentColor)});
+                str = getString(R.string.listening_to, AppConfig.getAppTitle(this, this.accentColor));
               }
-              localIntent1 = new Intent("android.intent.action.SEND");
+              localIntent1 = new Intent(Intent.ACTION_SEND);
               localIntent1.setType("text/plain");
-              localIntent1.putExtra("android.intent.extra.TEXT", str);
+              localIntent1.putExtra(Intent.EXTRA_TEXT, str);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1376,7 +1379,7 @@ public class Audio30776 extends AndromoActivity
           }
         }
         break;
-      case 11:
+      case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
         if (this.playlist != null) {
           AudioItem localAudioItem1 = this.playlist.getItem(i);
           if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.trackType.isLiveStream())) {
@@ -1419,7 +1422,7 @@ public class Audio30776 extends AndromoActivity
           }
         }
         break;
-      case 12:
+      case PlaylistAdapter.GROUP_DOWNLOAD:
         if (this.playlist != null) {
           AudioItem localAudioItem3 = this.playlist.getItem(i);
           if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.trackType.isLiveStream())) {
@@ -1435,7 +1438,7 @@ public class Audio30776 extends AndromoActivity
           }
         }
         break;
-      case 13:
+      case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
         if ((this.playlist != null) && (this.audioCacheService != null)) {
           AudioItem localAudioItem4 = this.playlist.getItem(i);
           if (localAudioItem4 != null) {
@@ -1444,13 +1447,13 @@ public class Audio30776 extends AndromoActivity
           }
         }
         break;
-      case 14:
-      case 15:
+      case PlaylistAdapter.GROUP_PLAY:
+      case PlaylistAdapter.GROUP_RESUME:
         playTrackAt(i);
         sendAnalyticsEvent();
         getActivityTitleForAnalytics();
         break;
-      case 16:
+      case PlaylistAdapter.GROUP_PAUSE:
         // Pause and stop act only when the service holds this playlist and the track is the
         // current one.
         if ((this.audioService != null) && (this.playlist != null)
@@ -1461,7 +1464,7 @@ public class Audio30776 extends AndromoActivity
           return true;
         }
         break;
-      case 17:
+      case PlaylistAdapter.GROUP_STOP:
         if ((this.audioService != null) && (this.playlist != null)
           && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
           this.audioService.startPosition = 0;
@@ -1470,7 +1473,7 @@ public class Audio30776 extends AndromoActivity
           return true;
         }
         break;
-      case 18:
+      case PlaylistAdapter.GROUP_RESET_POSITION:
         if ((this.audioService != null) && (this.playlist != null)) {
           boolean changed = false;
           // A reset moves both the player (when it plays this playlist) and the cache's stored
@@ -1496,7 +1499,7 @@ public class Audio30776 extends AndromoActivity
           }
         }
         break;
-      case 19:
+      case PlaylistAdapter.GROUP_DELETE_CACHED_FILE:
         if (this.playlist != null) {
           AudioItem localAudioItem5 = this.playlist.getItem(i);
           if (localAudioItem5 != null) {
@@ -1528,7 +1531,7 @@ public class Audio30776 extends AndromoActivity
       localViewStub.setLayoutResource(R.layout.music_controls);
       // View.NO_ID keeps the id from the inflated layout, which onToolbarSwatchReady uses to find
       // the controls.
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
         localViewStub.setVisibility(View.GONE);
       }
@@ -1643,9 +1646,9 @@ public class Audio30776 extends AndromoActivity
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
     }
@@ -1703,9 +1706,9 @@ public class Audio30776 extends AndromoActivity
     if (this.shareMenuEnabled) {
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null) {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null) {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1788,7 +1791,7 @@ public class Audio30776 extends AndromoActivity
         if ((this.audioService != null) && (this.audioService.isTrackLoaded())) {
           String str3 = this.audioService.getNowPlayingText();
           if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track)))) {
-            str2 = getString(R.string.listening_to, new Object[]{str3});
+            str2 = getString(R.string.listening_to, str3);
           }
           AudioItem localAudioItem = this.audioService.getCurrentItem();
           if ((localAudioItem != null) && (localAudioItem.isWebUrl())) {
@@ -1801,11 +1804,11 @@ public class Audio30776 extends AndromoActivity
           str2 = describeItem(this.playlist.getCurrentItem());
         }
         String str1 = str2.length() == 0
-          ? getString(R.string.listening_to, new Object[]{AppConfig.getAppTitle(this, this.accentColor)})
+          ? getString(R.string.listening_to, AppConfig.getAppTitle(this, this.accentColor))
           : str2;
-        Intent localIntent = new Intent("android.intent.action.SEND");
+        Intent localIntent = new Intent(Intent.ACTION_SEND);
         localIntent.setType("text/plain");
-        localIntent.putExtra("android.intent.extra.TEXT", str1);
+        localIntent.putExtra(Intent.EXTRA_TEXT, str1);
         startActivity(localIntent);
         bool = true;
         break;
@@ -2130,20 +2133,19 @@ public class Audio30776 extends AndromoActivity
   public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
     switch (paramInt) {
       case 1:
-        // 0 is PackageManager.PERMISSION_GRANTED. Codes 1, 2 and 3 map to setAsSound types 1, 2
-        // and 4, as in requestRingtonePermission.
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-          setAsSound(this.permissionTrackIndex, 1);
+        // Codes 1, 2 and 3 map to the setAsSound types, as in requestRingtonePermission.
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-          setAsSound(this.permissionTrackIndex, 2);
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-          setAsSound(this.permissionTrackIndex, 4);
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2244,7 +2246,7 @@ public class Audio30776 extends AndromoActivity
       localIntentFilter.addAction("fr.norvivan.paradisislam1.broadcast.POSITION_CHANGED");
       localIntentFilter.addAction("fr.norvivan.paradisislam1.broadcast.TRACK_CHANGED");
       localIntentFilter.addAction("fr.norvivan.paradisislam1.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
@@ -2253,7 +2255,7 @@ public class Audio30776 extends AndromoActivity
     if (this.setRingtoneReceiver == null) {
       localIntentFilter = new IntentFilter("fr.norvivan.paradisislam1.SetRingtoneService.RINGTONE_SET");
       localIntentFilter.addAction("fr.norvivan.paradisislam1.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter);
@@ -2265,7 +2267,7 @@ public class Audio30776 extends AndromoActivity
       localIntentFilter.addAction("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_SAVED");
       localIntentFilter.addAction("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntentFilter.addAction("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter);

@@ -1196,8 +1196,8 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			// play the track
-			case 14:
-			case 15:
+			case PlaylistAdapter.GROUP_PLAY:
+			case PlaylistAdapter.GROUP_RESUME:
 				playTrack( trackIndex );
 
 				getAnalyticsEvent();
@@ -1206,7 +1206,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			// pause the track
-			case 16:
+			case PlaylistAdapter.GROUP_PAUSE:
 			{
 				if ( audioService != null && playlist != null )
 				{
@@ -1225,7 +1225,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// stop the track
-			case 17:
+			case PlaylistAdapter.GROUP_STOP:
 			{
 				if ( audioService != null && playlist != null )
 				{
@@ -1244,7 +1244,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// reset the track position
-			case 18:
+			case PlaylistAdapter.GROUP_RESET_POSITION:
 			{
 				if ( audioService != null && playlist != null )
 				{
@@ -1293,7 +1293,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// download and play
-			case 11:
+			case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 			{
 				if ( playlist != null )
 				{
@@ -1363,7 +1363,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// download
-			case 12:
+			case PlaylistAdapter.GROUP_DOWNLOAD:
 			{
 				if ( playlist != null )
 				{
@@ -1391,7 +1391,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// cancel the download
-			case 13:
+			case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 			{
 				if ( playlist != null && audioCacheService != null )
 				{
@@ -1405,7 +1405,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// delete the cached file
-			case 19:
+			case PlaylistAdapter.GROUP_DELETE_CACHED_FILE:
 			{
 				if ( playlist != null )
 				{
@@ -1483,7 +1483,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private static String getAnalyticsEvent()
 	{
-		return "Audio".toLowerCase() + "_event";
+		return ACTIVITY_TYPE.toLowerCase() + "_event";
 	}
 
 	@Override
@@ -2493,8 +2493,8 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 		if ( stub != null )
 		{
 			stub.setLayoutResource( R.layout.music_controls );
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id.
-			stub.setInflatedId( -1 );
+			// View.NO_ID as the inflated id lets the inflated layout keep its own id.
+			stub.setInflatedId( View.NO_ID );
 			if ( stub.inflate() == null )
 			{
 				stub.setVisibility( View.GONE );
