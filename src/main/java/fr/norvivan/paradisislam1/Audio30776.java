@@ -60,7 +60,7 @@ public class Audio30776 extends AndromoActivity
   PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
   private static boolean initialized = true;
   private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
-  int accentColor;
+  int themeIndex;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -122,7 +122,7 @@ public class Audio30776 extends AndromoActivity
   private View trackInfoView;
 
   public Audio30776() {
-    this.accentColor = -1;
+    this.themeIndex = -1;
     this.permissionRequestCode = -1;
     this.permissionTrackIndex = -1;
     this.playerType = PlayerType.STREAM;
@@ -233,13 +233,13 @@ public class Audio30776 extends AndromoActivity
       public final void run() {
         if (Audio30776.this.audioService != null) {
           if (Audio30776.this.seekBar != null) {
-            int i = Audio30776.this.audioService.getPosition();
+            int position = Audio30776.this.audioService.getPosition();
             // A position of -1 from the service is shown as "0:00" instead of being formatted.
-            if (i != -1) {
-              Audio30776.this.seekBar.setProgress(i);
-              Audio30776.this.setCurrentTime(TimeFormatter.format(i));
+            if (position != -1) {
+              Audio30776.this.seekBar.setProgress(position);
+              Audio30776.this.setCurrentTime(TimeFormatter.format(position));
             } else {
-              Audio30776.this.seekBar.setProgress(i);
+              Audio30776.this.seekBar.setProgress(position);
               Audio30776.this.setCurrentTime("0:00");
             }
             // The runnable re-posts itself every 1000 ms only while playing. Pausing or stopping
@@ -260,51 +260,51 @@ public class Audio30776 extends AndromoActivity
    * argument to listening_to.
    */
   private String describeItem(AudioItem paramAudioItem) {
-    String str = "";
+    String nowPlaying = "";
     if (paramAudioItem != null) {
-      String str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0)) {
-        String str2 = paramAudioItem.album;
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.year;
-        boolean hasAlbum = (str2 != null) && (str2.length() > 0);
-        boolean hasArtist = (str3 != null) && (str3.length() > 0);
-        boolean hasYear = (str4 != null) && (str4.length() > 0);
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0)) {
+        String album = paramAudioItem.album;
+        String artist = paramAudioItem.artist;
+        String year = paramAudioItem.year;
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         if (hasAlbum || hasArtist || hasYear) {
-          String str5 = str1 + " (";
+          String details = title + " (";
           if (hasAlbum) {
-            str5 = str5 + str2;
+            details = details + album;
             if (hasArtist) {
-              str5 = str5 + ", " + str3;
+              details = details + ", " + artist;
             }
             if (hasYear) {
-              str5 = str5 + ", " + str4;
+              details = details + ", " + year;
             }
           } else if (!hasArtist) {
             if (hasYear) {
-              str5 = str5 + str4;
+              details = details + year;
             }
           } else {
-            str5 = str5 + str3;
+            details = details + artist;
             if (hasYear) {
-              str5 = str5 + ", " + str4;
+              details = details + ", " + year;
             }
           }
-          str1 = str5 + ")";
+          title = details + ")";
         }
         if (paramAudioItem.isWebUrl()) {
-          str = (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.uri;
+          nowPlaying = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         } else {
-          str = str1;
+          nowPlaying = title;
         }
       } else {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0)) {
-          str = paramAudioItem.uri;
+        String uri = paramAudioItem.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          nowPlaying = paramAudioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   /**
@@ -375,29 +375,29 @@ public class Audio30776 extends AndromoActivity
   }
 
   private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo paramTrackInfo) {
-    String str1;
+    String streamInfo;
     // TrackInfo.empty() is compared by reference, so only that shared instance counts as "no info".
     if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo.empty())) {
-      String str3 = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       if (paramTrackInfo.getSongTitle().length() > 0) {
         // A stream title is shown under the item title, after one blank line.
-        this.trackInfoTitle = paramAudioItem.title + str3 + str3 + paramTrackInfo.getSongTitle();
+        this.trackInfoTitle = paramAudioItem.title + lineSeparator + lineSeparator + paramTrackInfo.getSongTitle();
       } else {
         this.trackInfoTitle = paramAudioItem.title;
       }
-      str1 = new StringBuilder()
+      streamInfo = new StringBuilder()
           .append(getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-          .append(str3)
+          .append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, paramTrackInfo.currentListeners, paramTrackInfo.uniqueListeners))
-          .append(str3).append(getString(R.string.metadata_peak_listeners, paramTrackInfo.peakListeners))
-          .append(str3).append(getString(R.string.metadata_max_listeners, paramTrackInfo.maxListeners))
-          .append(str3).append(getString(R.string.metadata_bitrate, paramTrackInfo.bitrate))
+          .append(lineSeparator).append(getString(R.string.metadata_peak_listeners, paramTrackInfo.peakListeners))
+          .append(lineSeparator).append(getString(R.string.metadata_max_listeners, paramTrackInfo.maxListeners))
+          .append(lineSeparator).append(getString(R.string.metadata_bitrate, paramTrackInfo.bitrate))
           .toString();
     } else {
       this.trackInfoTitle = paramAudioItem.title;
-      str1 = "";
+      streamInfo = "";
     }
-    this.trackInfoShoutcast = str1;
+    this.trackInfoShoutcast = streamInfo;
     // Artist, album and year are always cleared here. The track info dialog then hides those
     // sections and shows only title, stream statistics and description.
     this.trackInfoArtist = "";
@@ -424,7 +424,7 @@ public class Audio30776 extends AndromoActivity
           Audio30776.this.trackInfoScrollY = 0;
           Audio30776.this.showingTrackInfo = true;
           Audio30776.this.showDialog(2);
-          Audio30776.this.hasNewErrorHtml(paramAudioItem.uri);
+          Audio30776.this.isNewStatusHtml(paramAudioItem.uri);
         }
       });
     }
@@ -437,21 +437,21 @@ public class Audio30776 extends AndromoActivity
   private void updateShuffleIndicator(Playlist.PlayMode paramPlaylistMode) {
     ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (localImageButton != null) {
-      int i;
+      int color;
       switch (paramPlaylistMode) {
         case SEQUENTIAL:
           localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          i = this.inactiveIconColor;
+          color = this.inactiveIconColor;
           break;
         case SHUFFLE:
-          i = this.activeIconColor;
+          color = this.activeIconColor;
           break;
         default:
           localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           localImageButton.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
           return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -501,27 +501,27 @@ public class Audio30776 extends AndromoActivity
   private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode) {
     ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
     if (localImageView != null) {
-      int i;
+      int color;
       switch (paramRepeatMode) {
         case OFF:
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          i = this.inactiveIconColor;
+          color = this.inactiveIconColor;
           break;
         case ONE_TRACK:
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          i = this.activeIconColor;
+          color = this.activeIconColor;
           break;
         case ALL_TRACKS:
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           localImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-          i = this.activeIconColor;
+          color = this.activeIconColor;
           break;
         default:
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           localImageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
           return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -589,7 +589,7 @@ public class Audio30776 extends AndromoActivity
    * True for any non-null uri except the one stored in lastBadHtml. Only then does onPrepareDialog
    * start a live-stream lookup.
    */
-  private boolean hasNewErrorHtml(String paramString) {
+  private boolean isNewStatusHtml(String paramString) {
     return (paramString != null) && (!paramString.equals(this.lastBadHtml));
   }
 
@@ -683,9 +683,9 @@ public class Audio30776 extends AndromoActivity
     // -1 means "no colour given": the active colour then comes from the toolbar theme, if it
     // resolves.
     if (paramInt == -1) {
-      int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-      if (j != 0) {
-        this.activeIconColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, j));
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        this.activeIconColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, toolbarTheme));
       }
     } else {
       this.activeIconColor = paramInt;
@@ -693,9 +693,9 @@ public class Audio30776 extends AndromoActivity
     // The inactive colour is a dimmed form of the active one. If the toolbar theme does not
     // resolve, both stay equal.
     this.inactiveIconColor = this.activeIconColor;
-    int i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-    if (i != 0) {
-      this.inactiveIconColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, i), this.activeIconColor);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.inactiveIconColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.activeIconColor);
     }
     ImageView localImageView1 = (ImageView) findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -735,24 +735,24 @@ public class Audio30776 extends AndromoActivity
     }
   }
 
-  private void setAsSound(int paramInt1, int paramInt2) {
+  private void setAsSound(int trackIndex, int type) {
     // Checks run in this order: external storage mounted, playlist present, item found, not a live
     // stream, and telephony present for a ringtone. Each failure shows a toast and stops.
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem localAudioItem = null;
     if (this.playlist != null) {
-      if (this.playlist.isValidIndex(paramInt1)) {
-        localAudioItem = this.playlist.getItem(paramInt1);
+      if (this.playlist.isValidIndex(trackIndex)) {
+        localAudioItem = this.playlist.getItem(trackIndex);
       }
       if (localAudioItem != null) {
         if (localAudioItem.trackType.isLiveStream()) {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
           return;
         }
-        if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+        if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
@@ -761,7 +761,7 @@ public class Audio30776 extends AndromoActivity
         Intent localIntent = new Intent(this, SetRingtoneService.class);
         localIntent.putExtra("fr.norvivan.paradisislam1.SetRingtoneService.AUDIO_ITEM", localAudioItem);
         localIntent.putExtra("fr.norvivan.paradisislam1.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-        localIntent.putExtra("fr.norvivan.paradisislam1.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+        localIntent.putExtra("fr.norvivan.paradisislam1.SetRingtoneService.RINGTONE_TYPE", type);
         startService(localIntent);
         return;
       }
@@ -824,7 +824,7 @@ public class Audio30776 extends AndromoActivity
     }
   }
 
-  private static String sendAnalyticsEvent() {
+  private static String getAnalyticsEvent() {
     return "Audio".toLowerCase() + "_event";
   }
 
@@ -896,17 +896,17 @@ public class Audio30776 extends AndromoActivity
     // in the shared file from getPrefs.
     SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null) {
-      int j = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(j);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0) {
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play happens only when the service is stopped, or paused on a different playlist. A
         // request that does not play is still used up.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -914,8 +914,8 @@ public class Audio30776 extends AndromoActivity
         if (!this.autoPlayPending) {
           return;
         }
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
       }
@@ -968,15 +968,15 @@ public class Audio30776 extends AndromoActivity
   private void savePlaybackState() {
     if (this.layoutManager != null) {
       // -1 means no row is fully visible, so the top is stored instead.
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
       SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null) {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null) {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
             localEditor.putString("playerState", this.playlist.playerState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1008,16 +1008,14 @@ public class Audio30776 extends AndromoActivity
   }
 
   private void showRefreshProgress() {
-    boolean bool;
     // Before the options menu exists there is no item to animate. refreshInProgress then records
     // that progress must start once onCreateOptionsMenu finds the item.
     if (this.refreshMenuItem != null) {
       MenuItemCompat.expandActionView(this.refreshMenuItem);
-      bool = false;
+      this.refreshInProgress = false;
     } else {
-      bool = true;
+      this.refreshInProgress = true;
     }
-    this.refreshInProgress = bool;
   }
 
   private void resetSeekBar() {
@@ -1052,18 +1050,18 @@ public class Audio30776 extends AndromoActivity
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getPosition();
-          String str;
-          if (i != -1) {
-            this.seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+          int position = this.audioService.getPosition();
+          String currentTime;
+          if (position != -1) {
+            this.seekBar.setProgress(position);
+            currentTime = TimeFormatter.format(position);
           } else {
             this.seekBar.setProgress(0);
-            str = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTime(str);
-          int j = this.audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+          setCurrentTime(currentTime);
+          int duration = this.audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.progressRunnable, 1000L);
           }
@@ -1140,7 +1138,7 @@ public class Audio30776 extends AndromoActivity
       return;
     }
     playTrackAt(paramInt);
-    sendAnalyticsEvent();
+    getAnalyticsEvent();
     getActivityTitleForAnalytics();
   }
 
@@ -1210,10 +1208,10 @@ public class Audio30776 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent) {
     // 50 is the request code used for the write-settings screen. When access was granted, the
     // stored request goes on to the storage permission step. Otherwise it is dropped.
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if ((this.permissionRequestCode != -1) && (this.permissionTrackIndex != -1)) {
           requestRingtonePermission(this.permissionRequestCode, this.permissionTrackIndex);
@@ -1223,7 +1221,7 @@ public class Audio30776 extends AndromoActivity
         this.permissionTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
 
   @Override
@@ -1234,8 +1232,8 @@ public class Audio30776 extends AndromoActivity
   @Override
   public void onClick(View paramView) {
     if (paramView != null) {
-      int i = paramView.getId();
-      if (i == R.id.play) {
+      int id = paramView.getId();
+      if (id == R.id.play) {
         if (this.audioService != null) {
           // The service is handed this screen's playlist before play, so the play button always
           // plays what the list shows.
@@ -1245,18 +1243,18 @@ public class Audio30776 extends AndromoActivity
           localIntent1.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           localIntent1.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
           startService(localIntent1);
-          sendAnalyticsEvent();
+          getAnalyticsEvent();
           getActivityTitleForAnalytics();
         }
-      } else if (i == R.id.pause) {
+      } else if (id == R.id.pause) {
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
-      } else if (i == R.id.stop) {
+      } else if (id == R.id.stop) {
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
-      } else if (i == R.id.prev) {
+      } else if (id == R.id.prev) {
         // Prev and next drive the service only when it plays this playlist. Otherwise they only
         // move the list's current track.
         if (isPlayingCurrentPlaylist()) {
@@ -1270,7 +1268,7 @@ public class Audio30776 extends AndromoActivity
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.next) {
+      } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
@@ -1282,13 +1280,13 @@ public class Audio30776 extends AndromoActivity
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.indicator_shuffle) {
+      } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
           setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
-      } else if (i == R.id.indicator_repeat) {
+      } else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         switch (localRepeatMode) {
@@ -1310,9 +1308,9 @@ public class Audio30776 extends AndromoActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem) {
-    int i = paramMenuItem.getItemId();
+    int trackIndex = paramMenuItem.getItemId();
     // An item id of -1 is not a track index, so the framework handles it.
-    if (i == -1) {
+    if (trackIndex == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     switch (paramMenuItem.getGroupId()) {
@@ -1321,57 +1319,57 @@ public class Audio30776 extends AndromoActivity
           // Below API 23 write-settings access is always treated as granted, so these cases go
           // straight to the storage permission step.
           if (canWriteSettings()) {
-            requestRingtonePermission(1, i);
+            requestRingtonePermission(1, trackIndex);
           } else {
-            requestWriteSettingsPermission(1, i);
+            requestWriteSettingsPermission(1, trackIndex);
           }
         }
         break;
       case 2:
         if (this.notificationEnabled) {
           if (canWriteSettings()) {
-            requestRingtonePermission(2, i);
+            requestRingtonePermission(2, trackIndex);
           } else {
-            requestWriteSettingsPermission(2, i);
+            requestWriteSettingsPermission(2, trackIndex);
           }
         }
         break;
       case 3:
         if (this.alarmEnabled) {
           if (canWriteSettings()) {
-            requestRingtonePermission(3, i);
+            requestRingtonePermission(3, trackIndex);
           } else {
-            requestWriteSettingsPermission(3, i);
+            requestWriteSettingsPermission(3, trackIndex);
           }
         }
         break;
       case 4:
         if (this.shareEnabled) {
-          Intent localIntent1 = null;
+          Intent shareIntent = null;
           if (this.playlist != null) {
-            AudioItem localAudioItem = this.playlist.getItem(i);
+            AudioItem localAudioItem = this.playlist.getItem(trackIndex);
             if (localAudioItem != null) {
-              String str = describeItem(localAudioItem);
-              if (str.length() == 0) {
-                str = getString(R.string.listening_to, AppConfig.getAppTitle(this, this.accentColor));
+              String shareText = describeItem(localAudioItem);
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppConfig.getAppTitle(this, this.themeIndex));
               }
-              localIntent1 = new Intent(Intent.ACTION_SEND);
-              localIntent1.setType("text/plain");
-              localIntent1.putExtra(Intent.EXTRA_TEXT, str);
+              shareIntent = new Intent(Intent.ACTION_SEND);
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
-          if (localIntent1 != null) {
-            startActivity(localIntent1);
+          if (shareIntent != null) {
+            startActivity(shareIntent);
           }
         }
         break;
       case 6:
         if (this.playlist != null) {
-          AudioItem localAudioItem2 = this.playlist.getItem(i);
+          AudioItem localAudioItem2 = this.playlist.getItem(trackIndex);
           if (localAudioItem2 != null) {
             localAudioItem2.trackType.isLiveStream();
             this.pendingItem = localAudioItem2;
@@ -1381,26 +1379,26 @@ public class Audio30776 extends AndromoActivity
         break;
       case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
         if (this.playlist != null) {
-          AudioItem localAudioItem1 = this.playlist.getItem(i);
+          AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
           if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.trackType.isLiveStream())) {
             // Separate ids keep the two PendingIntents apart. Two PendingIntents with the same
             // request code and equal Intents would be the same object.
-            int i1 = RequestCodeGenerator.next();
+            int requestCode = RequestCodeGenerator.next();
             Playlist localPlaylist = this.playlist;
-            String str3 = localAudioItem1.title;
+            String title = localAudioItem1.title;
             Intent localIntent2 = new Intent("fr.norvivan.paradisislam1.audio.action.PLAY", null, this, AudioService.class);
-            localIntent2.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", i);
+            localIntent2.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", trackIndex);
             localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
             if (localPlaylist != null) {
               localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_ID", localPlaylist.id);
             }
             localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_MANAGER_PREFIX", Audio30776_PlaylistManager.getActionPrefix());
-            if ((str3 != null) && (!str3.isEmpty())) {
-              localIntent2.putExtra("fr.norvivan.paradisislam1.extra.TITLE", str3);
+            if ((title != null) && (!title.isEmpty())) {
+              localIntent2.putExtra("fr.norvivan.paradisislam1.extra.TITLE", title);
             }
             Intent localIntent3 = Audio30776_PlaylistManager.createLoadIntent(this, "Audio30776_playlist.json");
             localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), localIntent3, 0));
-            PendingIntent localPendingIntent = PendingIntent.getService(this, i1, localIntent2, 0);
+            PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent2, 0);
             if (localPendingIntent != null) {
               // The bound cache service is used directly when available. Otherwise a DOWNLOAD
               // Intent carries the same uri and auto-play PendingIntent.
@@ -1413,7 +1411,7 @@ public class Audio30776 extends AndromoActivity
                 localIntent4.putExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY_INTENT", localPendingIntent);
                 startService(localIntent4);
               }
-              sendAnalyticsEvent();
+              getAnalyticsEvent();
               getActivityTitleForAnalytics();
               return true;
             }
@@ -1424,7 +1422,7 @@ public class Audio30776 extends AndromoActivity
         break;
       case PlaylistAdapter.GROUP_DOWNLOAD:
         if (this.playlist != null) {
-          AudioItem localAudioItem3 = this.playlist.getItem(i);
+          AudioItem localAudioItem3 = this.playlist.getItem(trackIndex);
           if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.trackType.isLiveStream())) {
             if (this.audioCacheService != null) {
               this.audioCacheService.downloadDefault(localAudioItem3.uri);
@@ -1440,7 +1438,7 @@ public class Audio30776 extends AndromoActivity
         break;
       case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
         if ((this.playlist != null) && (this.audioCacheService != null)) {
-          AudioItem localAudioItem4 = this.playlist.getItem(i);
+          AudioItem localAudioItem4 = this.playlist.getItem(trackIndex);
           if (localAudioItem4 != null) {
             this.audioCacheService.cancelDownload(localAudioItem4.uri);
             return true;
@@ -1449,15 +1447,15 @@ public class Audio30776 extends AndromoActivity
         break;
       case PlaylistAdapter.GROUP_PLAY:
       case PlaylistAdapter.GROUP_RESUME:
-        playTrackAt(i);
-        sendAnalyticsEvent();
+        playTrackAt(trackIndex);
+        getAnalyticsEvent();
         getActivityTitleForAnalytics();
         break;
       case PlaylistAdapter.GROUP_PAUSE:
         // Pause and stop act only when the service holds this playlist and the track is the
         // current one.
         if ((this.audioService != null) && (this.playlist != null)
-          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
           this.audioService.startPosition = 0;
           this.audioService.setResumePlayback(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1466,7 +1464,7 @@ public class Audio30776 extends AndromoActivity
         break;
       case PlaylistAdapter.GROUP_STOP:
         if ((this.audioService != null) && (this.playlist != null)
-          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
           this.audioService.startPosition = 0;
           this.audioService.setResumePlayback(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1479,16 +1477,16 @@ public class Audio30776 extends AndromoActivity
           // A reset moves both the player (when it plays this playlist) and the cache's stored
           // progress back to 0. When only the cache is available, just the stored progress is
           // reset.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
             this.audioService.startPosition = 0;
             this.audioService.setResumePlayback(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
             }
             changed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
             changed = true;
           }
           if (changed) {
@@ -1501,7 +1499,7 @@ public class Audio30776 extends AndromoActivity
         break;
       case PlaylistAdapter.GROUP_DELETE_CACHED_FILE:
         if (this.playlist != null) {
-          AudioItem localAudioItem5 = this.playlist.getItem(i);
+          AudioItem localAudioItem5 = this.playlist.getItem(trackIndex);
           if (localAudioItem5 != null) {
             if (this.audioCacheService != null) {
               this.audioCacheService.deleteCachedFile(localAudioItem5.uri);
@@ -1570,20 +1568,20 @@ public class Audio30776 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 marks the theme index as not resolved yet.
-    if (this.accentColor == -1) {
-      this.accentColor = AppConfig.getThemeIndex(this);
+    if (this.themeIndex == -1) {
+      this.themeIndex = AppConfig.getThemeIndex(this);
     }
     // true when track info was showing or being fetched before the restart
-    boolean bool2;
+    boolean trackInfoRequested;
     if (paramBundle != null) {
-      bool2 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool2;
+      trackInfoRequested = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoRequested;
       this.lastBadHtml = paramBundle.getString("LastBad7Html");
       this.pendingItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
       // A fetch in progress at save time counts as showing track info, so the playlist load below
       // keeps the dialog's state.
       if (this.pendingItem != null) {
-        bool2 = true;
+        trackInfoRequested = true;
       }
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -1600,7 +1598,7 @@ public class Audio30776 extends AndromoActivity
       this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
     } else {
-      bool2 = false;
+      trackInfoRequested = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null) {
@@ -1617,7 +1615,7 @@ public class Audio30776 extends AndromoActivity
         this.needRefreshAction = true;
         // The maximum age is one day (86,400,000 ms = 24 h), or 0 when track info is being
         // restored.
-        loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!trackInfoRequested) ? 86400000L : 0L);
       } else {
         // A non-expandable playlist is built straight from the resource arrays, so the list
         // appears without going through the manager.
@@ -1749,90 +1747,90 @@ public class Audio30776 extends AndromoActivity
 
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        bool = true;
+        handled = true;
         break;
       case R.id.refresh:
         savePlaybackState();
         expandPlaylist();
-        sendAnalyticsEvent();
+        getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        bool = true;
+        handled = true;
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          bool = true;
+          handled = true;
         } else {
-          bool = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          bool = true;
+          handled = true;
         } else {
-          bool = false;
+          handled = false;
         }
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          bool = true;
+          handled = true;
         } else {
-          bool = false;
+          handled = false;
         }
         break;
       case R.id.share: {
-        String str2 = "";
+        String nowPlaying = "";
         if ((this.audioService != null) && (this.audioService.isTrackLoaded())) {
-          String str3 = this.audioService.getNowPlayingText();
-          if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track)))) {
-            str2 = getString(R.string.listening_to, str3);
+          String nowPlayingText = this.audioService.getNowPlayingText();
+          if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+            nowPlaying = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem localAudioItem = this.audioService.getCurrentItem();
           if ((localAudioItem != null) && (localAudioItem.isWebUrl())) {
-            if (str2.length() > 0) {
-              str2 = str2 + " ";
+            if (nowPlaying.length() > 0) {
+              nowPlaying = nowPlaying + " ";
             }
-            str2 = str2 + localAudioItem.uri;
+            nowPlaying = nowPlaying + localAudioItem.uri;
           }
         } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-          str2 = describeItem(this.playlist.getCurrentItem());
+          nowPlaying = describeItem(this.playlist.getCurrentItem());
         }
-        String str1 = str2.length() == 0
-          ? getString(R.string.listening_to, AppConfig.getAppTitle(this, this.accentColor))
-          : str2;
+        String shareText = nowPlaying.length() == 0
+          ? getString(R.string.listening_to, AppConfig.getAppTitle(this, this.themeIndex))
+          : nowPlaying;
         Intent localIntent = new Intent(Intent.ACTION_SEND);
         localIntent.setType("text/plain");
-        localIntent.putExtra(Intent.EXTRA_TEXT, str1);
+        localIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(localIntent);
-        bool = true;
+        handled = true;
         break;
       }
       case R.id.shuffle_mode_off:
         setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
         // Returning false hands the shuffle items on to the superclass as well.
-        bool = false;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
-        bool = false;
+        handled = false;
         break;
       case R.id.stop:
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
-        bool = true;
+        handled = true;
         break;
       default:
-        bool = false;
+        handled = false;
         break;
     }
-    if (!bool) {
+    if (!handled) {
       return super.onOptionsItemSelected(paramMenuItem);
     }
     return true;
@@ -1853,9 +1851,9 @@ public class Audio30776 extends AndromoActivity
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
         TextView localTextView1 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
         if (localTextView1 != null) {
-          String str1 = this.trackInfoTitle;
-          if ((str1 != null) && (str1.length() > 0)) {
-            localTextView1.setText(str1);
+          String title = this.trackInfoTitle;
+          if ((title != null) && (title.length() > 0)) {
+            localTextView1.setText(title);
           } else {
             localTextView1.setText(getString(R.string.track_has_no_title));
           }
@@ -1863,8 +1861,8 @@ public class Audio30776 extends AndromoActivity
         View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
         View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
         TextView localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-        String str2 = this.trackInfoArtist;
-        if ((str2 != null) && (str2.length() > 0)) {
+        String text = this.trackInfoArtist;
+        if ((text != null) && (text.length() > 0)) {
           if (localView1 != null) {
             localView1.setVisibility(View.VISIBLE);
           }
@@ -1872,7 +1870,7 @@ public class Audio30776 extends AndromoActivity
             localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null) {
-            localTextView2.setText(str2);
+            localTextView2.setText(text);
             localTextView2.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1889,8 +1887,8 @@ public class Audio30776 extends AndromoActivity
         View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
         View localView4 = this.trackInfoView.findViewById(R.id.album_line);
         TextView localTextView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-        str2 = this.trackInfoAlbum;
-        if ((str2 != null) && (str2.length() > 0)) {
+        text = this.trackInfoAlbum;
+        if ((text != null) && (text.length() > 0)) {
           if (localView3 != null) {
             localView3.setVisibility(View.VISIBLE);
           }
@@ -1898,7 +1896,7 @@ public class Audio30776 extends AndromoActivity
             localView4.setVisibility(View.VISIBLE);
           }
           if (localTextView3 != null) {
-            localTextView3.setText(str2);
+            localTextView3.setText(text);
             localTextView3.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1915,8 +1913,8 @@ public class Audio30776 extends AndromoActivity
         View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
         View localView6 = this.trackInfoView.findViewById(R.id.year_line);
         TextView localTextView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-        str2 = this.trackInfoYear;
-        if ((str2 != null) && (str2.length() > 0)) {
+        text = this.trackInfoYear;
+        if ((text != null) && (text.length() > 0)) {
           if (localView5 != null) {
             localView5.setVisibility(View.VISIBLE);
           }
@@ -1924,7 +1922,7 @@ public class Audio30776 extends AndromoActivity
             localView6.setVisibility(View.VISIBLE);
           }
           if (localTextView4 != null) {
-            localTextView4.setText(str2);
+            localTextView4.setText(text);
             localTextView4.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1941,8 +1939,8 @@ public class Audio30776 extends AndromoActivity
         View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
         TextView localTextView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-        str2 = this.trackInfoShoutcast;
-        if ((str2 != null) && (str2.length() > 0)) {
+        text = this.trackInfoShoutcast;
+        if ((text != null) && (text.length() > 0)) {
           if (localView7 != null) {
             localView7.setVisibility(View.VISIBLE);
           }
@@ -1950,7 +1948,7 @@ public class Audio30776 extends AndromoActivity
             localView8.setVisibility(View.VISIBLE);
           }
           if (localTextView5 != null) {
-            localTextView5.setText(str2);
+            localTextView5.setText(text);
             localTextView5.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1967,8 +1965,8 @@ public class Audio30776 extends AndromoActivity
         View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
         View localView10 = this.trackInfoView.findViewById(R.id.description_line);
         TextView localTextView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-        str2 = this.trackInfoDescription;
-        if ((str2 != null) && (str2.length() > 0)) {
+        text = this.trackInfoDescription;
+        if ((text != null) && (text.length() > 0)) {
           if (localView9 != null) {
             localView9.setVisibility(View.VISIBLE);
           }
@@ -1976,7 +1974,7 @@ public class Audio30776 extends AndromoActivity
             localView10.setVisibility(View.VISIBLE);
           }
           if (localTextView6 != null) {
-            localTextView6.setText(str2);
+            localTextView6.setText(text);
             localTextView6.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
@@ -2008,7 +2006,7 @@ public class Audio30776 extends AndromoActivity
         if (localAudioItem.trackType.isLiveStream()) {
           // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
           // dialog shows without stream statistics.
-          if (hasNewErrorHtml(localAudioItem.uri)) {
+          if (isNewStatusHtml(localAudioItem.uri)) {
             this.pendingItem = localAudioItem;
             TaskListener localStreamListener = new TaskListener() {
               @Override
@@ -2047,12 +2045,12 @@ public class Audio30776 extends AndromoActivity
           AssetMetadataTask localAudioInfoTask = new AssetMetadataTask(localInfoListener);
           this.pendingTask = localAudioInfoTask;
           try {
-            String str1 = localAudioItem.uri;
-            String str3 = this.playlist.audioFolder;
+            String uri = localAudioItem.uri;
+            String audioFolder = this.playlist.audioFolder;
             // Assets sit under the playlist folder when it is set. For example, folder "audio" and
             // uri "a.mp3" give "audio/a.mp3".
-            String str4 = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str1 : str1;
-            localAudioInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str4)});
+            String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + uri : uri;
+            localAudioInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
           } catch (IOException localIOException) {
             localIOException.printStackTrace();
             this.pendingTask = null;
@@ -2088,41 +2086,41 @@ public class Audio30776 extends AndromoActivity
 
   @Override
   public boolean onPrepareOptionsMenu(Menu paramMenu) {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null) {
-      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+    MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu localSubMenu = shuffleItem.getSubMenu();
       if (localSubMenu != null) {
-        int i;
+        int checkedId;
         if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-          i = R.id.shuffle_mode_off;
+          checkedId = R.id.shuffle_mode_off;
         } else {
-          i = R.id.shuffle_mode_on;
+          checkedId = R.id.shuffle_mode_on;
         }
-        MenuItem localMenuItem2 = localSubMenu.findItem(i);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem checkedItem = localSubMenu.findItem(checkedId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null) {
-      SubMenu localSubMenu = localMenuItem3.getSubMenu();
+    MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu localSubMenu = repeatItem.getSubMenu();
       if (localSubMenu != null) {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int i = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (localRepeatMode) {
           case ONE_TRACK:
-            i = R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            i = R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
             break;
           default:
             break;
         }
-        MenuItem localMenuItem4 = localSubMenu.findItem(i);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem checkedItem = localSubMenu.findItem(checkedId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -2315,17 +2313,17 @@ public class Audio30776 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+  protected void onToolbarSwatchReady(int paletteSwatch, int themeColor) {
     // -1 leaves the controls' background unchanged. The second colour goes to applyThemeColors,
     // where -1 means the theme default.
-    if (paramInt1 != -1) {
-      this.toolbarColor = paramInt1;
+    if (paletteSwatch != -1) {
+      this.toolbarColor = paletteSwatch;
       LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(themeColor);
   }
 
   @Override
@@ -2340,9 +2338,9 @@ public class Audio30776 extends AndromoActivity
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
-      if (!"fr.norvivan.paradisislam1.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "fr.norvivan.paradisislam1.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"fr.norvivan.paradisislam1.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "fr.norvivan.paradisislam1.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2350,8 +2348,8 @@ public class Audio30776 extends AndromoActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
-      if ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+      String action = paramIntent.getAction();
+      if ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean needSync = true;
         // needSync is decided before the playlist is replaced. It is true only when the service
         // has no playlist or its playlist matches the old local one.
@@ -2382,12 +2380,12 @@ public class Audio30776 extends AndromoActivity
         }
         return;
       }
-      if ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+      if ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // When nothing could be loaded, the playlist is rebuilt from resources.
         expandPlaylist();
         return;
       }
-      if ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+      if ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean needSync = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           needSync = false;
@@ -2410,8 +2408,8 @@ public class Audio30776 extends AndromoActivity
         hideRefreshProgress();
         return;
       }
-      if ((!"fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-        && ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.ERROR".equals(str))) {
+      if ((!"fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        && ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.ERROR".equals(action))) {
         String status_string = paramIntent.getStringExtra("fr.norvivan.paradisislam1.PlaylistManager.extra.STATUS");
         if (status_string != null) {
           // valueOf throws on a status name that is not a PlaylistStatus. Only ERROR_EXPANDING
@@ -2441,13 +2439,13 @@ public class Audio30776 extends AndromoActivity
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Broadcasts about any other playlist are ignored, so this screen's controls follow only its
       // own playback.
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
-      if ("fr.norvivan.paradisislam1.broadcast.STATE_CHANGED".equals(str)) {
+      if ("fr.norvivan.paradisislam1.broadcast.STATE_CHANGED".equals(action)) {
         String stateString = paramIntent.getStringExtra("fr.norvivan.paradisislam1.extra.STATE");
         paramIntent.getIntExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
         // The STATE extra must be present and name a State. valueOf throws on null or
@@ -2495,7 +2493,7 @@ public class Audio30776 extends AndromoActivity
         }
         return;
       }
-      if ("fr.norvivan.paradisislam1.broadcast.POSITION_CHANGED".equals(str)) {
+      if ("fr.norvivan.paradisislam1.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int seekPosition = paramIntent.getIntExtra("fr.norvivan.paradisislam1.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
@@ -2503,7 +2501,7 @@ public class Audio30776 extends AndromoActivity
         }
         return;
       }
-      if ("fr.norvivan.paradisislam1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
+      if ("fr.norvivan.paradisislam1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = paramIntent.getStringExtra("fr.norvivan.paradisislam1.extra.NOW_PLAYING_TEXT");
         // Empty text shows the "no track" placeholder. While stopped with a real title shown, the
         // title is cleared instead.
@@ -2518,8 +2516,8 @@ public class Audio30776 extends AndromoActivity
         setTrackTitle(nowPlayingText);
         return;
       }
-      if ((!"fr.norvivan.paradisislam1.broadcast.TRACK_CHANGED".equals(str))
-        && ("fr.norvivan.paradisislam1.broadcast.ERROR".equals(str))) {
+      if ((!"fr.norvivan.paradisislam1.broadcast.TRACK_CHANGED".equals(action))
+        && ("fr.norvivan.paradisislam1.broadcast.ERROR".equals(action))) {
         String errorMessage = paramIntent.getStringExtra("fr.norvivan.paradisislam1.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setTrackTitle(errorMessage);
@@ -2543,15 +2541,15 @@ public class Audio30776 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] paramArrayOfObject) {
       Playlist localPlaylist = this.activity.playlist;
-      boolean bool1 = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null)) {
-        boolean bool2 = CacheSettings.isCacheAvailable();
-        boolean bool3 = CacheSettings.isDownloadAllowed();
+        boolean cacheAvailable = CacheSettings.isCacheAvailable();
+        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
         if (this.activity.audioService != null) {
-          boolean bool4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-          AudioItem localAudioItem = bool4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean playingSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          AudioItem localAudioItem = playingSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int i = this.activity.playlist.size();
-          bool1 = false;
+          changed = false;
           // The loop checks isCancelled() on every item, so onStop's cancel(true) stops the pass
           // part-way through. Entries already updated stay updated.
           for (int k = 0; (k < i) && (!isCancelled()); k++) {
@@ -2564,33 +2562,33 @@ public class Audio30776 extends AndromoActivity
                 // A flagged entry keeps its flag only while the cache is available and its cached file
                 // still exists. In every other case the flag is cleared.
                 if (cacheItem.flagged) {
-                  if (!((bool2) && (this.activity.isCachedFileAvailable(cacheItem.filePath)))) {
+                  if (!((cacheAvailable) && (this.activity.isCachedFileAvailable(cacheItem.filePath)))) {
                     this.activity.audioCacheService.setFlag(uri, false);
-                    bool1 = true;
+                    changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if ((bool2) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                  if ((cacheAvailable) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                     this.activity.audioCacheService.setFlag(uri, true);
                   } else {
                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
-                  bool1 = true;
+                  changed = true;
                 }
                 CacheItem.CacheStatus status = cacheItem.status;
                 // With downloads allowed, a QUEUED entry starts a default download. Live or
                 // uncacheable items are skipped and stay queued.
-                if ((bool3) && (status == CacheItem.CacheStatus.QUEUED)) {
+                if ((downloadAllowed) && (status == CacheItem.CacheStatus.QUEUED)) {
                   if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                     this.activity.audioCacheService.downloadDefault(item.uri);
                   }
-                } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!bool4) || (!isCurrentItem))) {
+                } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!playingSamePlaylist) || (!isCurrentItem))) {
                   this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
-                  bool1 = true;
+                  changed = true;
                 }
               }
               // The current item's status follows the player: STREAMING or PLAYING while playing,
               // PAUSED while paused. In any other player state the status is left as it is.
-              if ((bool4) && (isCurrentItem)) {
+              if ((playingSamePlaylist) && (isCurrentItem)) {
                 CacheItem.CacheStatus newStatus;
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
@@ -2605,7 +2603,7 @@ public class Audio30776 extends AndromoActivity
                   newStatus = CacheItem.CacheStatus.PAUSED;
                 }
                 this.activity.audioCacheService.setStatus(uri, newStatus);
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2613,7 +2611,7 @@ public class Audio30776 extends AndromoActivity
           // With no player bound there is no current item, so only the flag and DOWNLOADED rules
           // apply. Play-state marks are left alone.
           int i = this.activity.playlist.size();
-          bool1 = false;
+          changed = false;
           for (int k = 0; (k < i) && (!isCancelled()); k++) {
             AudioItem item = this.activity.playlist.getItem(k);
             if (item != null) {
@@ -2621,7 +2619,7 @@ public class Audio30776 extends AndromoActivity
               if (this.activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.flagged) {
-                  if ((bool2) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                  if ((cacheAvailable) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                     continue;
                   }
                   this.activity.audioCacheService.setFlag(uri, false);
@@ -2629,13 +2627,13 @@ public class Audio30776 extends AndromoActivity
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                  if ((cacheAvailable) && (this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                     this.activity.audioCacheService.setFlag(uri, true);
                   } else {
                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2643,7 +2641,7 @@ public class Audio30776 extends AndromoActivity
       } else if (this.activity.playlist != null) {
         AudioCacheService localAudioCacheService2 = this.activity.audioCacheService;
       }
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
 
     @Override
