@@ -791,7 +791,7 @@ public class Audio30776 extends AndromoActivity
     AudioItem localAudioItem = null;
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = localPlaylistAdapter.getItem(paramInt);
     }
     if ((localAudioItem != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
@@ -1188,8 +1188,7 @@ public class Audio30776 extends AndromoActivity
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] temp = getResources().getStringArray(R.array.activity_000_classes);
-    return temp;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -1621,12 +1620,12 @@ public class Audio30776 extends AndromoActivity
         // appears without going through the manager.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         localPlaylistExpander.path = "Audio30776/playlist_280104_266178_30776";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audio30776_track_files, R.array.Audio30776_track_titles, R.array.Audio30776_track_descriptions, R.array.Audio30776_track_types);
-        localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistExpander2.playMode = getShuffleMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Audio30776_track_files, R.array.Audio30776_track_titles, R.array.Audio30776_track_descriptions, R.array.Audio30776_track_types);
+        localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        localPlaylistExpander.playMode = getShuffleMode();
+        localPlaylistExpander.repeatMode = getRepeatMode();
+        localPlaylistExpander.ownerClassName = getClass().getName();
+        this.playlist = localPlaylistExpander.build();
         setupList();
       }
     } else {
@@ -2410,11 +2409,11 @@ public class Audio30776 extends AndromoActivity
       }
       if ((!"fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         && ("fr.norvivan.paradisislam1.Audio30776.PlaylistManager.broadcast.ERROR".equals(action))) {
-        String status_string = paramIntent.getStringExtra("fr.norvivan.paradisislam1.PlaylistManager.extra.STATUS");
-        if (status_string != null) {
+        String statusString = paramIntent.getStringExtra("fr.norvivan.paradisislam1.PlaylistManager.extra.STATUS");
+        if (statusString != null) {
           // valueOf throws on a status name that is not a PlaylistStatus. Only ERROR_EXPANDING
           // stops the refresh progress.
-          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status_string);
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
           switch (playlistStatus) {
             case ERROR_SAVING:
             case ERROR_LOADING:
@@ -2638,8 +2637,6 @@ public class Audio30776 extends AndromoActivity
             }
           }
         }
-      } else if (this.activity.playlist != null) {
-        AudioCacheService localAudioCacheService2 = this.activity.audioCacheService;
       }
       return new Boolean(changed);
     }

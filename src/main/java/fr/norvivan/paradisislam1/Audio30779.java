@@ -235,8 +235,8 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				String fileName = item.uri;
-				if ( fileName != null && fileName.length() > 0 )
+				String uri = item.uri;
+				if ( uri != null && uri.length() > 0 )
 				{
 					nowPlaying = item.uri;
 				}
@@ -1447,7 +1447,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem( trackIndex ) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem( trackIndex ) : null;
 		if ( audioItem != null )
 		{
 			if ( audioService != null )
@@ -1998,9 +1998,9 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 	 * Returns false for null; otherwise true unless the uri equals lastBadHtml, which survives
 	 * recreation through the bundle.
 	 */
-	private boolean isNewStatusHtml( String html )
+	private boolean isNewStatusHtml( String uri )
 	{
-		return html != null && !html.equals( lastBadHtml );
+		return uri != null && !uri.equals( lastBadHtml );
 	}
 
 	/**
@@ -2094,9 +2094,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 						}
 				);
 
-				boolean playing = audioService.isPlaying();
-
-				updatePlayPauseButtons( playing );
+				updatePlayPauseButtons( audioService.isPlaying() );
 			}
 			else
 			{
@@ -2617,8 +2615,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
 
-				Playlist expandedPlaylist = expander.build();
-				playlist = expandedPlaylist;
+				playlist = expander.build();
 
 				// update the list view
 				refreshTrackList();
@@ -2982,8 +2979,7 @@ public class Audio30779 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
-					AudioItem audioItem = playlist.getCurrentItem();
-					nowPlaying = buildNowPlayingText( audioItem );
+					nowPlaying = buildNowPlayingText( playlist.getCurrentItem() );
 				}
 
 				if ( nowPlaying.length() == 0 )
