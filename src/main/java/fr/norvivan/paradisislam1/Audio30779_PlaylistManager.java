@@ -359,12 +359,10 @@ public class Audio30779_PlaylistManager extends IntentService {
                         broadcastError(null, toExpand.id);
                         return;
                     } else if (toExpand != null) {
-                        final String idToExpandWithPrefix  = toExpand.id;
-
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    idToExpandWithPrefix, toExpand.name);
+                                    toExpand.id, toExpand.name);
 
                             if (playlistExpander != null) {
                                 final String[] files        = resources.getStringArray(filesResId);

@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     } else if(action.equals("fr.norvivan.paradisislam1.AudioCache.action.SET_ITEM")) {
     } else if(action.equals("fr.norvivan.paradisislam1.AudioCache.action.DOWNLOAD")) {
       download(intent.getStringExtra("fr.norvivan.paradisislam1.extra.FROM_URI"), intent.getBooleanExtra("fr.norvivan.paradisislam1.extra.OVERWRITE", false),
-        intent.getBooleanExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY_INTENT"));
+        intent.getBooleanExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY", false), intent.getParcelableExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY_INTENT"));
     } else if(action.equals("fr.norvivan.paradisislam1.AudioCache.action.DELETE")) {
       deleteCachedFile(intent.getStringExtra("fr.norvivan.paradisislam1.extra.FROM_URI"));
     }
@@ -261,7 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private void saveIfChanged() {
     if(hasChangedSinceSave() == false)
       return;
-    System.currentTimeMillis();
     startSaver(currentFile, cache);
   }
 
@@ -276,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private NotificationCompat.Builder getNotificationBuilder() {
     if(notificationBuilder == null) {
-      NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
         .setContentTitle(getString(R.string.status_downloading))
         .setCategory(NotificationCompat.CATEGORY_SERVICE)
         .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -284,7 +283,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         .setOnlyAlertOnce(true)
         .setOngoing(true) // don't swipe away!
         .setShowWhen(false);
-      notificationBuilder = builder;
     }
     return notificationBuilder;
   }
@@ -409,10 +407,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcaster.sendBroadcast(intent);
   }
 
-  private void addPending(String downloader) {
+  private void addPending(String id) {
     if(pendingDownloads == null)
       pendingDownloads = new ArraySet<>();
-    pendingDownloads.add(downloader);
+    pendingDownloads.add(id);
   }
 
   final boolean isPending(String id) {
@@ -530,11 +528,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   final void broadcastError() {
-    Intent d = new Intent();
-    d.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.ERROR");
-    d.addCategory(Intent.CATEGORY_DEFAULT);
-    d.putExtra("fr.norvivan.paradisislam1.extra.FILE", "");
-    broadcaster.sendBroadcast(d);
+    Intent intent = new Intent();
+    intent.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("fr.norvivan.paradisislam1.extra.FILE", "");
+    broadcaster.sendBroadcast(intent);
   }
 
   final void broadcastErrorMessage(String key, String message) {
@@ -563,11 +561,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   final void broadcastCancelled(String filename) {
-    Intent d = new Intent();
-    d.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.CANCELLED");
-    d.addCategory(Intent.CATEGORY_DEFAULT);
-    d.putExtra("fr.norvivan.paradisislam1.extra.FILENAME", filename);
-    broadcaster.sendBroadcast(d);
+    Intent intent = new Intent();
+    intent.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.CANCELLED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("fr.norvivan.paradisislam1.extra.FILENAME", filename);
+    broadcaster.sendBroadcast(intent);
   }
 
   public final boolean isCached(String key) {
@@ -590,11 +588,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   final void broadcastLoaded(String filename) {
-    Intent d = new Intent();
-    d.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.LOADED");
-    d.addCategory(Intent.CATEGORY_DEFAULT);
-    d.putExtra("fr.norvivan.paradisislam1.extra.FILENAME", filename);
-    broadcaster.sendBroadcast(d);
+    Intent intent = new Intent();
+    intent.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.LOADED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("fr.norvivan.paradisislam1.extra.FILENAME", filename);
+    broadcaster.sendBroadcast(intent);
   }
 
   public final void setFlag(String key, boolean value) {
@@ -635,12 +633,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           String path = intent.getStringExtra("fr.norvivan.paradisislam1.extra.TO_PATH");
           cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
           addPending(key);
-          Intent d = new Intent();
-          d.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.DOWNLOADING");
-          d.addCategory(Intent.CATEGORY_DEFAULT);
-          d.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", key);
-          d.putExtra("fr.norvivan.paradisislam1.extra.TO_PATH", path);
-          broadcaster.sendBroadcast(d);
+          Intent broadcast = new Intent();
+          broadcast.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.DOWNLOADING");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", key);
+          broadcast.putExtra("fr.norvivan.paradisislam1.extra.TO_PATH", path);
+          broadcaster.sendBroadcast(broadcast);
         }
       }
       if("fr.norvivan.paradisislam1.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -690,13 +688,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     key == null || key.isEmpty() ||
                     path == null || path.isEmpty()) {
             } else {
-              Intent d = new Intent("fr.norvivan.paradisislam1.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+              Intent updaterIntent = new Intent("fr.norvivan.paradisislam1.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               if(intent != null)
-                d.putExtras(intent.getExtras());
-              d.putExtra("fr.norvivan.paradisislam1.extra.AUDIO_CACHE_FILENAME", filename);
-              d.putExtra("fr.norvivan.paradisislam1.extra.KEY", key);
-              d.putExtra("fr.norvivan.paradisislam1.extra.PATH", path);
-              ContextCompat.startForegroundService(AudioCacheService.this, d);
+                updaterIntent.putExtras(intent.getExtras());
+              updaterIntent.putExtra("fr.norvivan.paradisislam1.extra.AUDIO_CACHE_FILENAME", filename);
+              updaterIntent.putExtra("fr.norvivan.paradisislam1.extra.KEY", key);
+              updaterIntent.putExtra("fr.norvivan.paradisislam1.extra.PATH", path);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
         }
@@ -755,12 +753,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           cache.setStatus(key, CacheItem.CacheStatus.ERROR);
           String message = intent.getStringExtra("fr.norvivan.paradisislam1.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0) {
-            Intent d = new Intent();
-            d.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.ERROR");
-            d.addCategory(Intent.CATEGORY_DEFAULT);
-            d.putExtra("fr.norvivan.paradisislam1.extra.ERROR_MESSAGE", message);
-            d.putExtra("fr.norvivan.paradisislam1.extra.FILE", key);
-            broadcaster.sendBroadcast(d);
+            Intent broadcast = new Intent();
+            broadcast.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.ERROR");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("fr.norvivan.paradisislam1.extra.ERROR_MESSAGE", message);
+            broadcast.putExtra("fr.norvivan.paradisislam1.extra.FILE", key);
+            broadcaster.sendBroadcast(broadcast);
           } else {
             broadcastError();
           }
@@ -794,11 +792,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A reply for any file other than the one being saved is ignored.
         if (filename != null && filename.equals(savingFile)) {
           lastSaveMillis = saveStartMillis;
-          Intent d = new Intent();
-          d.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.SAVED");
-          d.addCategory(Intent.CATEGORY_DEFAULT);
-          d.putExtra("fr.norvivan.paradisislam1.extra.FILENAME", filename);
-          broadcaster.sendBroadcast(d);
+          Intent broadcast = new Intent();
+          broadcast.setAction("fr.norvivan.paradisislam1.AudioCache.broadcast.SAVED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("fr.norvivan.paradisislam1.extra.FILENAME", filename);
+          broadcaster.sendBroadcast(broadcast);
           savingFile = "";
           // Whatever the save's outcome, a load waiting in nextFile starts only after the save has
           // ended.

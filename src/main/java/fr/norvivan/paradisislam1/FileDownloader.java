@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         public final int getThreshold() {
             // The progress step is 5% of the total, but at least 2 MiB. Example: 100,000,000 bytes
             // gives 5,000,000; 10,000,000 bytes, or an unknown total of 0, gives 2,097,152.
-            return Math.max((int) (0.05*totalBytes), (int) (2048*1024));
+            return Math.max((int) (0.05*totalBytes), 2048*1024);
         }
 
         @Override
