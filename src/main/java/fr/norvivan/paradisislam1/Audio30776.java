@@ -1238,10 +1238,10 @@ public class Audio30776 extends AndromoActivity
           // plays what the list shows.
           this.audioService.setPlaylist(this.playlist);
           this.audioService.startPosition = 0;
-          Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-          localIntent1.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          localIntent1.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
-          startService(localIntent1);
+          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          playIntent.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          playIntent.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
+          startService(playIntent);
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
         }
@@ -1260,9 +1260,9 @@ public class Audio30776 extends AndromoActivity
           startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.moveToPrevious();
-          RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-          if (localAdapter2 != null) {
-            localAdapter2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1272,9 +1272,9 @@ public class Audio30776 extends AndromoActivity
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-          if (localAdapter1 != null) {
-            localAdapter1.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1368,47 +1368,47 @@ public class Audio30776 extends AndromoActivity
         break;
       case 6:
         if (this.playlist != null) {
-          AudioItem localAudioItem2 = this.playlist.getItem(trackIndex);
-          if (localAudioItem2 != null) {
-            localAudioItem2.trackType.isLiveStream();
-            this.pendingItem = localAudioItem2;
+          AudioItem infoItem = this.playlist.getItem(trackIndex);
+          if (infoItem != null) {
+            infoItem.trackType.isLiveStream();
+            this.pendingItem = infoItem;
             showDialog(3);
           }
         }
         break;
       case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
         if (this.playlist != null) {
-          AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
-          if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.trackType.isLiveStream())) {
+          AudioItem playItem = this.playlist.getItem(trackIndex);
+          if ((playItem != null) && (playItem.isDownloadable()) && (!playItem.trackType.isLiveStream())) {
             // Separate ids keep the two PendingIntents apart. Two PendingIntents with the same
             // request code and equal Intents would be the same object.
             int requestCode = RequestCodeGenerator.next();
             Playlist localPlaylist = this.playlist;
-            String title = localAudioItem1.title;
-            Intent localIntent2 = new Intent("fr.norvivan.paradisislam1.audio.action.PLAY", null, this, AudioService.class);
-            localIntent2.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", trackIndex);
-            localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
+            String title = playItem.title;
+            Intent playIntent = new Intent("fr.norvivan.paradisislam1.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("fr.norvivan.paradisislam1.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
             if (localPlaylist != null) {
-              localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_ID", localPlaylist.id);
+              playIntent.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_ID", localPlaylist.id);
             }
-            localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_MANAGER_PREFIX", Audio30776_PlaylistManager.getActionPrefix());
+            playIntent.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_MANAGER_PREFIX", Audio30776_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty())) {
-              localIntent2.putExtra("fr.norvivan.paradisislam1.extra.TITLE", title);
+              playIntent.putExtra("fr.norvivan.paradisislam1.extra.TITLE", title);
             }
-            Intent localIntent3 = Audio30776_PlaylistManager.createLoadIntent(this, "Audio30776_playlist.json");
-            localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), localIntent3, 0));
-            PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent2, 0);
+            Intent loadIntent = Audio30776_PlaylistManager.createLoadIntent(this, "Audio30776_playlist.json");
+            playIntent.putExtra("fr.norvivan.paradisislam1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+            PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (localPendingIntent != null) {
               // The bound cache service is used directly when available. Otherwise a DOWNLOAD
               // Intent carries the same uri and auto-play PendingIntent.
               if (this.audioCacheService != null) {
-                this.audioCacheService.download(localAudioItem1.uri, false, true, localPendingIntent);
+                this.audioCacheService.download(playItem.uri, false, true, localPendingIntent);
               } else {
-                Intent localIntent4 = new Intent("fr.norvivan.paradisislam1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent4.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", localAudioItem1.uri);
-                localIntent4.putExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY", true);
-                localIntent4.putExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY_INTENT", localPendingIntent);
-                startService(localIntent4);
+                Intent downloadIntent = new Intent("fr.norvivan.paradisislam1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", playItem.uri);
+                downloadIntent.putExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY_INTENT", localPendingIntent);
+                startService(downloadIntent);
               }
               getAnalyticsEvent();
               getActivityTitleForAnalytics();
@@ -1421,25 +1421,25 @@ public class Audio30776 extends AndromoActivity
         break;
       case PlaylistAdapter.GROUP_DOWNLOAD:
         if (this.playlist != null) {
-          AudioItem localAudioItem3 = this.playlist.getItem(trackIndex);
-          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.trackType.isLiveStream())) {
+          AudioItem downloadItem = this.playlist.getItem(trackIndex);
+          if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.trackType.isLiveStream())) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.downloadDefault(localAudioItem3.uri);
+              this.audioCacheService.downloadDefault(downloadItem.uri);
               return true;
             }
-            Intent localIntent5 = new Intent("fr.norvivan.paradisislam1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent5.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", localAudioItem3.uri);
-            localIntent5.putExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY", false);
-            startService(localIntent5);
+            Intent downloadIntent = new Intent("fr.norvivan.paradisislam1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", downloadItem.uri);
+            downloadIntent.putExtra("fr.norvivan.paradisislam1.extra.AUTOPLAY", false);
+            startService(downloadIntent);
             return true;
           }
         }
         break;
       case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
         if ((this.playlist != null) && (this.audioCacheService != null)) {
-          AudioItem localAudioItem4 = this.playlist.getItem(trackIndex);
-          if (localAudioItem4 != null) {
-            this.audioCacheService.cancelDownload(localAudioItem4.uri);
+          AudioItem cancelItem = this.playlist.getItem(trackIndex);
+          if (cancelItem != null) {
+            this.audioCacheService.cancelDownload(cancelItem.uri);
             return true;
           }
         }
@@ -1498,15 +1498,15 @@ public class Audio30776 extends AndromoActivity
         break;
       case PlaylistAdapter.GROUP_DELETE_CACHED_FILE:
         if (this.playlist != null) {
-          AudioItem localAudioItem5 = this.playlist.getItem(trackIndex);
-          if (localAudioItem5 != null) {
+          AudioItem deleteItem = this.playlist.getItem(trackIndex);
+          if (deleteItem != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(localAudioItem5.uri);
+              this.audioCacheService.deleteCachedFile(deleteItem.uri);
               return true;
             }
-            Intent localIntent6 = new Intent("fr.norvivan.paradisislam1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent6.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", localAudioItem5.uri);
-            startService(localIntent6);
+            Intent deleteIntent = new Intent("fr.norvivan.paradisislam1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("fr.norvivan.paradisislam1.extra.FROM_URI", deleteItem.uri);
+            startService(deleteIntent);
             return true;
           }
         }
@@ -2225,9 +2225,9 @@ public class Audio30776 extends AndromoActivity
     // serviceBinding stops a second bind while the first is still waiting for onServiceConnected.
     if ((!this.serviceBound) && (!this.serviceBinding)) {
       this.serviceBinding = true;
-      Intent localIntent2 = new Intent("fr.norvivan.paradisislam1.audio.action.START", null, this, AudioService.class);
-      localIntent2.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
-      bindService(localIntent2, this.playerConnection, Context.BIND_AUTO_CREATE);
+      Intent startIntent = new Intent("fr.norvivan.paradisislam1.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("fr.norvivan.paradisislam1.extra.PLAYER_TYPE", 0);
+      bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
       Intent cacheIntent = new Intent("fr.norvivan.paradisislam1.AudioCache.action.START", null, this, AudioCacheService.class);
